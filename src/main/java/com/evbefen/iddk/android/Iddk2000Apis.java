@@ -797,7 +797,6 @@ public final class Iddk2000Apis {
 				
 				if(!isSerialLegal){
 					iRet.setValue(24);
-					return iRet;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -837,9 +836,11 @@ public final class Iddk2000Apis {
 			}
 		}
 		// Binocular detection and the optional reset sequence run only once the open fully
-		// succeeded.
+		// succeeded. A camera refused for its serial or version is closed again.
 		if (iRet.getValue() == 0) {
 			setOpeningDev(hDevice);
+		} else if (iRet.getValue() == 24 || iRet.getValue() == 18) {
+			closeDevice(hDevice);
 		}
 		return iRet;
 	}

@@ -338,9 +338,9 @@ public class Iddk2000CaptureActivity extends Activity {
 				}
 				int majorVersion = oDeviceInfo.getKernelVersion();
 				int minorVersion = oDeviceInfo.getKernelRevision();
-				// Both parts must pass together: version 2.10 is rejected, while 1.30 and 3.0 are
-				// accepted.
-				if (majorVersion <= 2 && minorVersion <= 24) {
+				// Every kernel up to 2.24 is refused: 1.30 and 2.10 are rejected, while 2.25 and 3.0
+				// are accepted.
+				if (majorVersion < 2 || (majorVersion == 2 && minorVersion <= 24)) {
 					m_sLastError = "openDevice - Version Incompatible";
 	    			return 1;
 				}
@@ -744,6 +744,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		        						FileOutputStream out;
 		        						out = new FileOutputStream(m_sIrisRightFileNamePNG);
 	        							bestImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+	        							enableButtonOK();
 		        					}
 		        					sNotes = "av";
                             } catch (FileNotFoundException e) {
