@@ -79,6 +79,8 @@ public class SimulatedCamera {
     public int kernelVersion = 3;
     public int kernelRevision = 1;
     public int deviceFeatures = 0;
+    /** Time between two stream frames. */
+    public int frameMillis = 30;
 
     public final UsbDevice device;
     private final boolean bino;
@@ -571,6 +573,11 @@ public class SimulatedCamera {
         if (captureStatus != 1 && captureStatus != 2) {
             status(SE_NO_FRAME_AVAILABLE, int4(0));
             return;
+        }
+        try {
+            Thread.sleep(frameMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         advance();
         int scale = Math.max(1, config[13]);

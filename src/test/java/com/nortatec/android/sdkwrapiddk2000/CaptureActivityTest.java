@@ -198,7 +198,9 @@ public class CaptureActivityTest {
 
     @Test
     public void aFrameShownAMinuteAfterTheLastCaptureCancels() throws Exception {
-        SimulatedCamera.create(CameraFixtures.eye(1)).attach();
+        SimulatedCamera camera = SimulatedCamera.create(CameraFixtures.eye(1));
+        camera.frameMillis = 500;
+        camera.attach();
         Iddk2000CaptureActivity activity = start();
         ReflectionHelpers.setField(activity, "m_dLastActivity", new Date(System.currentTimeMillis() - 61000));
         capture(activity);
