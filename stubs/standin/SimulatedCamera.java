@@ -531,7 +531,7 @@ public class SimulatedCamera {
 
     /** One poll of a running capture: ready, then capturing for the asked frames, then complete. */
     private void advance() {
-        if (captureStatus == 1 && operated) {
+        if (captureStatus == 1 && operated && ++frames > 1) {
             captureStatus = 2;
             frames = 0;
         } else if (captureStatus == 2 && ++frames >= captureParam) {

@@ -1457,11 +1457,6 @@ public final class Iddk2000Apis {
 		iRet = fwProtocol.executeSimple(
 				(short) 8208, 0, 0,
 				hDevice.getHandle());
-		// The worker is stopped after the operate command, and its reference is dropped.
-		if (gCaptureThread != null) {
-			gCaptureThread.stopThread(-1);
-		}
-		gCaptureThread = null;
 		return iRet;
 	}
 
