@@ -45,8 +45,7 @@ public class SimulatedCamera {
     private static final int STATUS_SIGNATURE = 0x9B472E01;
     private static final int MAX_SLOTS = 1000;
     private static final int CODE_BYTES = 64;
-    private static final int GRID_ROWS = 16;
-    private static final int GRID_COLUMNS = 33;
+    private static final int CODE_ANGLES = 64;
     private static final float DISTANCE_SCALE = 4.0f;
     private static final int QUALIFYING_SCORE = 30;
     private static final int QUALIFYING_AREA = 30;
@@ -84,7 +83,7 @@ public class SimulatedCamera {
 
     public final UsbDevice device;
     private final boolean bino;
-    private final byte[][] eyes;
+    private byte[][] eyes;
 
     private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> toHost = new ArrayDeque<>();
@@ -149,6 +148,11 @@ public class SimulatedCamera {
      */
     public static SimulatedCamera create(byte[]... eyes) {
         return new SimulatedCamera(eyes.length > 1 ? BINO_PID : MONO_PID, eyes);
+    }
+
+    /** Puts other eyes in front of the camera, one frame per eye as at creation. */
+    public synchronized void show(byte[]... eyes) {
+        this.eyes = eyes;
     }
 
     /** Plugs the camera into Robolectric's UsbManager with permission granted. */
@@ -763,26 +767,22 @@ public class SimulatedCamera {
                 .put(body).array();
     }
 
+    /** The signs of the brightness steps along circles around the image centre, where an iris lies. */
     private static byte[] irisCode(byte[] image) {
-        int blockWidth = WIDTH / GRID_COLUMNS;
-        int blockHeight = HEIGHT / GRID_ROWS;
-        double[][] means = new double[GRID_ROWS][GRID_COLUMNS];
-        for (int row = 0; row < GRID_ROWS; row++)
-            for (int column = 0; column < GRID_COLUMNS; column++) {
-                long sum = 0;
-                for (int y = row * blockHeight; y < (row + 1) * blockHeight; y++)
-                    for (int x = column * blockWidth; x < (column + 1) * blockWidth; x++)
-                        sum += image[y * WIDTH + x] & 0xFF;
-                means[row][column] = sum;
-            }
         byte[] irisCode = new byte[CODE_BYTES];
         for (int bit = 0; bit < CODE_BYTES * 8; bit++) {
-            int row = bit / (GRID_COLUMNS - 1);
-            int column = bit % (GRID_COLUMNS - 1);
-            if (means[row][column + 1] > means[row][column])
+            double radius = HEIGHT * (0.15 + 0.025 * (bit / CODE_ANGLES));
+            double angle = 2 * Math.PI * (bit % CODE_ANGLES) / CODE_ANGLES;
+            if (pixelAt(image, radius, angle + 2 * Math.PI / CODE_ANGLES) > pixelAt(image, radius, angle))
                 irisCode[bit / 8] |= 1 << (bit % 8);
         }
         return irisCode;
+    }
+
+    private static int pixelAt(byte[] image, double radius, double angle) {
+        int x = (int) Math.round(WIDTH / 2 + radius * Math.cos(angle));
+        int y = (int) Math.round(HEIGHT / 2 + radius * Math.sin(angle));
+        return image[y * WIDTH + x] & 0xFF;
     }
 
     private static boolean isTemplate(byte[] template) {

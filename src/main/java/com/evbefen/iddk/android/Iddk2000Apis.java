@@ -4167,8 +4167,9 @@ public final class Iddk2000Apis {
 		if (data == null) {
 			ret.setValue(15);
 		} else {
-			// Null or empty data sends the save command with no payload.
+			// Null or empty data sends the save command with a length of 0 and no payload.
 			if (data.getData() == null || data.getData().length == 0) {
+				fwProtocol.setCommandBlkData(new byte[4], 4);
 				ret = fwProtocol.executeSimple(
 						(short) 28686, 4, 0, hDevice.getHandle());				
 			} else {
