@@ -7,6 +7,7 @@ import com.evbefen.iddk.android.Iddk2000Apis;
 import com.evbefen.iddk.android.IddkCaptureMode;
 import com.evbefen.iddk.android.IddkCaptureOperationMode;
 import com.evbefen.iddk.android.IddkCaptureStatus;
+import com.evbefen.iddk.android.IddkDataBuffer;
 import com.evbefen.iddk.android.IddkEyeSubType;
 import com.evbefen.iddk.android.IddkInteger;
 import com.evbefen.iddk.android.IddkQualityMode;
@@ -68,6 +69,12 @@ public final class CameraFixtures {
         IddkCaptureStatus status = new IddkCaptureStatus();
         while (status.getValue() != 3)
             assertEquals(0, apis.getCaptureStatus(device, status).getValue());
+    }
+
+    public static IddkDataBuffer buffer(byte[] data) {
+        IddkDataBuffer buffer = new IddkDataBuffer();
+        buffer.setData(data);
+        return buffer;
     }
 
     /** A frame with nothing in it. */

@@ -2,6 +2,7 @@ package com.evbefen.iddk.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static standin.CameraFixtures.buffer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,12 +27,6 @@ public class DeviceControlTest {
         apis = Iddk2000Apis.getInstance(RuntimeEnvironment.getApplication());
         camera = SimulatedCamera.create(CameraFixtures.eye(1)).attach();
         device = CameraFixtures.open(apis);
-    }
-
-    private static IddkDataBuffer buffer(byte[] data) {
-        IddkDataBuffer buffer = new IddkDataBuffer();
-        buffer.setData(data);
-        return buffer;
     }
 
     @Test
