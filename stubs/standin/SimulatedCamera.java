@@ -51,7 +51,6 @@ public class SimulatedCamera {
     private static final int QUALIFYING_AREA = 30;
 
     private static final int OK = 0;
-    private static final int DEV_BAD_DATA = 0x1008;
     private static final int DEV_FUNCTION_DISABLED = 0x1009;
     private static final int DEV_LOCKED = 0x100A;
     private static final int DEV_PROC_NOT_FOUND = 0x1007;
