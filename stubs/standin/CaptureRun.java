@@ -50,7 +50,8 @@ public class CaptureRun {
                 Robolectric.buildActivity(Iddk2000CaptureActivity.class, intent).setup();
         Iddk2000CaptureActivity activity = controller.get();
         TextView status = activity.findViewById(R.id.txtStatusMessage);
-        System.out.println("Status: " + status.getText());
+        System.out.println("Opened: Capture " + (activity.findViewById(R.id.btnCapture).isEnabled() ? "enabled" : "disabled")
+                + ", status \"" + status.getText() + "\"");
 
         activity.findViewById(R.id.btnCapture).performClick();
         waitForCapture(activity);
