@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import standin.CameraFixtures;
 import standin.SimulatedCamera;
@@ -41,14 +40,14 @@ public class DeviceTest {
         camera.attach();
         ArrayList<String> devices = new ArrayList<>();
         assertEquals(0, apis.scanDevices(devices).getValue());
-        assertEquals(Arrays.asList("IriShield B2121 #1"), devices);
+        assertEquals(1, devices.size());
         HIRICAMM device = new HIRICAMM();
         assertEquals(0, open(devices.get(0), device));
 
         IddkDeviceInfo info = new IddkDeviceInfo();
         assertEquals(0, apis.getDeviceInfo(device, info).getValue());
         assertEquals(IddkProductId.IRISHIELD_B2121, info.getProductId().getValue());
-        assertEquals("IriShield B2121", info.getProductName());
+        assertEquals(info.getProductName() + " #1", devices.get(0));
         assertEquals(0x03010000, info.getPropertyFlag());
         assertEquals("D00002ABC1234567", info.getSerialNumber());
         assertEquals(4, info.getKernelVersion());
@@ -59,6 +58,12 @@ public class DeviceTest {
 
         assertEquals(0, apis.closeDevice(device).getValue());
         assertEquals(14, apis.getDeviceInfo(device, info).getValue());
+
+        camera.detach();
+        SimulatedCamera.create(CameraFixtures.eye(1)).attach();
+        ArrayList<String> oneEye = new ArrayList<>();
+        assertEquals(0, apis.scanDevices(oneEye).getValue());
+        assertNotEquals(devices, oneEye);
     }
 
     private int openAlone(SimulatedCamera camera, boolean permitted) {

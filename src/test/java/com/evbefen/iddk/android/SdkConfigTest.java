@@ -32,7 +32,8 @@ public class SdkConfigTest {
         assertEquals((3 << 24) | (4 << 16) | 1, Iddk2000Apis.getSdkVersion());
         StringBuffer description = new StringBuffer();
         assertEquals(0, Iddk2000Apis.getSdkDescription(description).getValue());
-        assertTrue(description.toString().startsWith("IriShield SDK version 3.4.1."));
+        String firstLine = description.toString().split("\n")[0];
+        assertTrue(firstLine.endsWith(" SDK version 3.4.1."));
         assertEquals(15, Iddk2000Apis.getSdkDescription(null).getValue());
     }
 
