@@ -273,9 +273,11 @@ public class UsbController {
      * @return false if device is not yet opened. Otherwise true
      */
     public boolean checkIfDeviceOpened() {
-        // The array is created in the constructor and never set back to null, so this returns true
-        // once the controller exists, whether or not a device is open.
-        return (conn != null);
+        for (UsbDeviceConnection c : conn) {
+            if (c != null)
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -313,8 +315,10 @@ public class UsbController {
 
     public int getDeviceProductId(int deviceHandle) {
         int devIndex = this.getDeviceIndex(deviceHandle);
-        // devIndex is a slot number that is used to index the scan lists; with -1 the get call
-        // throws.
+        // devIndex is a slot number that is used to index the scan lists; -1 is returned for a
+        // handle that is not open.
+        if (devIndex < 0)
+            return -1;
         return deviceProductIds.get(devIndex);
     }
 
@@ -439,9 +443,17 @@ public class UsbController {
         UsbLog.writeToFile("-->analyzeDevice", UsbLog.LEVEL_DRIVER);
         int result = 0;
 
-        // The slot is assigned before any check, so on the -7 paths below it stays non-null, is
-        // found by handle lookup, and still needs closeDevice.
+        // A connection left in the slot by an earlier failed open is closed first. The slot is
+        // assigned before the checks below, so on their -7 paths it stays non-null, is found by
+        // handle lookup, and still needs closeDevice.
+        if (conn[index] != null)
+            conn[index].close();
         conn[index] = mUsbManager.openDevice(mDevice);
+        if (conn[index] == null) {
+            result = -7;
+            UsbLog.writeToFile("Open device failed !", UsbLog.LEVEL_DRIVER);
+            return result;
+        }
         if (mDevice.getInterfaceCount() <= 0) {
             // With no interface, a vendor OUT request (type 0x41, request 1) is sent anyway.
             // Whatever it returns, the open reports -7.

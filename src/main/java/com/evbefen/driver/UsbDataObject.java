@@ -38,7 +38,7 @@ public class UsbDataObject {
                 data = new byte[size];
                 length = size;
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             data = null;
             length = 0;
         }

@@ -74,12 +74,10 @@ public class UsbLog {
                     writeToLogCat("Cannot create file!");
             }
 
-            FileOutputStream fOut = new FileOutputStream(logFile, true);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.append(hour + ":" + minute + ":" + second + ":" + s + "\n");
-
-            myOutWriter.close();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(logFile, true);
+                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                myOutWriter.append(hour + ":" + minute + ":" + second + ":" + s + "\n");
+            }
         } catch (Exception e) {
             writeToLogCat( "Failed to create log file !");
         }

@@ -83,9 +83,9 @@ public class FirmwareProtocol {
 	
 	public void setCommandBlkData(byte[] data, int length) {
 		int blkSize = 76;
-		// Checks the array size, not length, so a short array with a length above its size still
+		// Checks length, not the array size, so a short array with a length above its size still
 		// throws in the copy.
-		if (data.length > blkSize) return;
+		if (length > blkSize) return;
 		
 		System.arraycopy(data, 0, gCmdBlkPtr.CommandBlk, 0, length);
 	}
@@ -145,6 +145,7 @@ public class FirmwareProtocol {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
 				e1.printStackTrace();
 			}
 		}

@@ -9,7 +9,7 @@ import com.evbefen.iddk.android.HIRICAMM;
  */
 public class FirmwareThread extends Thread {
 	public static final int INFINITE = -1;
-	private boolean	mRunning = false;
+	private volatile boolean	mRunning = false;
 	private FirmwareProc mProc = null;
 	private Object mParams = null;
 	private HIRICAMM mDeviceHandle = null;
@@ -48,6 +48,7 @@ public class FirmwareThread extends Thread {
 			}	
 			
 		}catch(InterruptedException e) {			
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 			UsbLog.writeToFile("Capture thread exception !", 2);
 		}

@@ -31,11 +31,15 @@ public final class HIRICAMM {
 	}
 	
 	/**
-	 * Equality compares only the handle value; hashCode is not overridden to match.
+	 * Equality compares only the handle value, and hashCode matches it.
 	 */
 	public boolean equals(Object c) {
 		if (c == null || !(c instanceof HIRICAMM)) return false;
 
 		return (this.handle == ((HIRICAMM)c).handle);
+	}
+
+	public int hashCode() {
+		return handle;
 	}
 }

@@ -584,7 +584,8 @@ public final class Iddk2000Apis {
 		}
 
 		ByteBuffer buffer;
-		// 46 bytes is enough for the longest layout: 18 base bytes plus 28 for newer firmware.
+		// 46 bytes is enough for the longest layout: 20 base bytes, 10 for newer firmware, then 4
+		// for the power fields of firmware with power management, and 12 reserved.
 		buffer = ByteBuffer.allocate(46);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -605,16 +606,18 @@ public final class Iddk2000Apis {
 			buffer.put((byte) (deviceConfig.isCheckImageMargin() ? 1 : 0));
 			buffer.putFloat(deviceConfig.getLeftRightRatio());
 			buffer.putFloat(deviceConfig.getTopBottomRatio());
-			buffer.put((byte) (deviceConfig.isEnableDeepsleepInterrupt() == true ? 1
-					: 0));
-			buffer.put(deviceConfig.getSleepMode());
-			buffer.putShort(deviceConfig.getSleepTimeout());
+			if (gFirmwareVersion >= FW_VERSION_THAT_HAVE_PM) {
+				buffer.put((byte) (deviceConfig.isEnableDeepsleepInterrupt() == true ? 1
+						: 0));
+				buffer.put(deviceConfig.getSleepMode());
+				buffer.putShort(deviceConfig.getSleepTimeout());
+			}
 			// The 12 reserved bytes are left as zeros.
 			buffer.position(buffer.position() + 12);
 		}
 
 		buffer.flip();
-		// Only the bytes written are sent. Example: older firmware sends 18 bytes.
+		// Only the bytes written are sent. Example: older firmware sends 20 bytes.
 		System.arraycopy(buffer.array(), 0, gIOBuffer.data, 0, buffer.limit());
 
 		gIOBuffer.length = buffer.limit();
@@ -3062,6 +3065,7 @@ public final class Iddk2000Apis {
 			iddkResult.setValue(15);
 			return iddkResult;
 		}
+		results.clear();
 		// The longer 59 timeout covers the search, and every exit path restores it to 10.
 		fwProtocol.setRxTimeout((byte) 59);
 		if (gFirmwareVersion > 131099) {

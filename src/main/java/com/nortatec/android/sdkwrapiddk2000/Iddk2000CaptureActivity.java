@@ -726,16 +726,20 @@ public class Iddk2000CaptureActivity extends Activity {
                                     if (iRet.getValue() == 12295) {
 		        							out = new FileOutputStream(m_sIrisRightFileNamePNG);
 		        						bestImageLeft.compress(Bitmap.CompressFormat.PNG, 100, out);
+		        						out.close();
                                     } else if (iRet.getValue() == 12296) {
                                     		out = new FileOutputStream(m_sIrisLeftFileNamePNG);
 		        						bestImageRight.compress(Bitmap.CompressFormat.PNG, 100, out);
+		        						out.close();
                                     } else if (iRet.getValue() == 0) {
                                     	sNotes = "ar";
 		        							out = new FileOutputStream(m_sIrisRightFileNamePNG);
 		        						bestImageLeft.compress(Bitmap.CompressFormat.PNG, 100, out);
+		        						out.close();
 		        						sNotes = "as2";
 		        							out = new FileOutputStream(m_sIrisLeftFileNamePNG);
 		        						bestImageRight.compress(Bitmap.CompressFormat.PNG, 100, out);
+		        						out.close();
 		        						sNotes = "at";
 		        							enableButtonOK();
 		        						sNotes = "au";
@@ -744,6 +748,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		        						FileOutputStream out;
 		        						out = new FileOutputStream(m_sIrisRightFileNamePNG);
 	        							bestImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+	        							out.close();
 	        							enableButtonOK();
 		        					}
 		        					sNotes = "av";

@@ -1,10 +1,13 @@
 package com.evbefen.iddk.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
@@ -12,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.ArrayList;
 
@@ -91,6 +98,24 @@ public class DeviceTest {
         assertEquals(15, open(null, new HIRICAMM()));
     }
 
+    /** A host that cannot open the camera, as when another program holds it. */
+    @Implements(UsbManager.class)
+    public static class ShadowHostThatCannotOpen extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowHostThatCannotOpen.class)
+    public void openReportsACameraTheHostCannotOpen() {
+        SimulatedCamera.create(CameraFixtures.eye(1)).attach();
+        ArrayList<String> devices = new ArrayList<>();
+        apis.scanDevices(devices);
+        assertEquals(6, open(devices.get(0), new HIRICAMM()));
+    }
+
     @Test
     public void opensTwoCamerasAtMost() {
         for (int i = 0; i < 3; i++)
@@ -110,7 +135,7 @@ public class DeviceTest {
 
     @Test
     public void deviceConfigIsReadAndWrittenWithinItsRanges() {
-        SimulatedCamera.create(CameraFixtures.eye(1)).attach();
+        SimulatedCamera camera = SimulatedCamera.create(CameraFixtures.eye(1)).attach();
         HIRICAMM device = CameraFixtures.open(apis);
         IddkDeviceConfig config = new IddkDeviceConfig();
         assertEquals(0, apis.getDeviceConfig(device, config).getValue());
@@ -137,5 +162,17 @@ public class DeviceTest {
         assertEquals(15, apis.setDeviceConfig(device, config).getValue());
         assertEquals(15, apis.setDeviceConfig(device, null).getValue());
         assertEquals(14, apis.setDeviceConfig(new HIRICAMM(), config).getValue());
+
+        // Newer firmware without power management has no power fields: reserved bytes follow the ratios.
+        camera.detach();
+        SimulatedCamera withoutPower = SimulatedCamera.create(CameraFixtures.eye(1));
+        withoutPower.realVersion = 0;
+        withoutPower.attach();
+        device = CameraFixtures.open(apis);
+        IddkDeviceConfig unchanged = new IddkDeviceConfig();
+        assertEquals(0, apis.getDeviceConfig(device, unchanged).getValue());
+        assertEquals(0, apis.setDeviceConfig(device, unchanged).getValue());
+        assertEquals(0, apis.getDeviceConfig(device, read).getValue());
+        assertArrayEquals(new byte[12], read.getReservedData());
     }
 }
