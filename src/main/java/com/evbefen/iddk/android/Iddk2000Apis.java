@@ -112,11 +112,11 @@ public final class Iddk2000Apis {
 		IddkResult iRet = new IddkResult(0);
 		
 		if (!gGalleryInfo.safeAlloc(180000)) {
-			iRet.setValue(12);
+			iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 			return iRet;
 		}
 		if (!gResultTemplate.safeAlloc(32256)) {
-			iRet.setValue(12);
+			iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 			return iRet;
 		}
 		return iRet;
@@ -163,13 +163,13 @@ public final class Iddk2000Apis {
 		IddkResult iRet = new IddkResult();
 
 		if (images == null || imageCount == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// Streaming needs a started capture. Result 12293 here is also the signal captureProcess
 		// uses to fall back to polling the status.
 		if (!gCaptureInfo.isCaptureStarted) {
-			iRet.setValue(12293);
+			iRet.setValue(IddkResult.IDDK_SE_NO_FRAME_AVAILABLE);
 			return iRet;
 		}
 		iRet = fwProtocol.executeWithOutput(
@@ -221,7 +221,7 @@ public final class Iddk2000Apis {
 					|| gRawImages[i].getImageData() == null
 					|| frameSize > gRawImages[i].getImageData().length
 					|| frameOffset + frameSize > gRawBuffer.data.length) {
-				iRet.setValue(10);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 				break;
 			}
 			System.arraycopy(gRawBuffer.data, (int) frameOffset,
@@ -252,7 +252,7 @@ public final class Iddk2000Apis {
 			IddkCaptureStatus captureStatus) {
 		IddkResult iRet = new IddkResult();
 		if (captureStatus == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		iRet = fwProtocol.executeSimple(
@@ -285,15 +285,15 @@ public final class Iddk2000Apis {
 		int r = findDeviceHandle(hDevice);
 		int success = 0;
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (deviceVersion == null || realVersion == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
@@ -304,7 +304,7 @@ public final class Iddk2000Apis {
 		success = gUsbController.ioclt(20,
 				dataObject, hDevice.getHandle());
 		if (success < 0) {
-			iRet.setValue(8);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 			UsbLog.writeToFile("USB_GET_DEVICE_VERSION failed", 1);
 		}
 		
@@ -359,7 +359,7 @@ public final class Iddk2000Apis {
 	public static IddkResult getSdkDescription(StringBuffer sdkDescription) {
 		IddkResult iRet = new IddkResult(0);
 		if (sdkDescription == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		String temp = "IriShield SDK version 3.4.1.\n"
@@ -372,7 +372,7 @@ public final class Iddk2000Apis {
 	public static IddkResult getSdkConfig(IddkConfig iddkConfig) {
 		IddkResult iRet = new IddkResult(0);
 		if (iddkConfig == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		iddkConfig.setCommStd(gIddkConfig.getCommStd());
@@ -392,11 +392,11 @@ public final class Iddk2000Apis {
 		if (iddkConfig == null
 				|| (iddkConfig.getCommStd().getValue() != 2 && iddkConfig
 						.getCommStd().getValue() != 1)) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (iddkConfig.getCommStd().getValue() == 2) {
-			iRet.setValue(20);
+			iRet.setValue(IddkResult.IDDK_UNSUPPORTED_COMMAND);
 			return iRet;
 		}
 		gIddkConfig.setCommStd(iddkConfig.getCommStd());
@@ -417,20 +417,20 @@ public final class Iddk2000Apis {
 			IddkDeviceConfig deviceConfig) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (deviceConfig == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		iRet = fwProtocol.executeWithOutput(
@@ -442,7 +442,7 @@ public final class Iddk2000Apis {
 		// Replies shorter than 20 bytes set result 10, but parsing continues, so fields can hold
 		// stale buffer bytes.
 		if ((int) gIOBuffer.length < 20) {
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 		}
 		ByteBuffer buffer = ByteBuffer.wrap(gIOBuffer.data);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -491,37 +491,37 @@ public final class Iddk2000Apis {
 		UsbLog.writeToFile("-->setDeviceConfig", 4);
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
 			UsbLog.writeToFile("setDeviceConfig(). INVALID HANDLE", 4);
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (deviceConfig == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if ((deviceConfig.getEncryptionMode() != 0)
 				&& (deviceConfig.getEncryptionMode() != 1)) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// Both thresholds must lie within 0.8 to 1.1.
 		if (deviceConfig.getDeduplicationThreshold() < 0.8f
 				|| deviceConfig.getDeduplicationThreshold() > 1.1f) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (deviceConfig.getAuthenThreshold() < 0.8f
 				|| deviceConfig.getAuthenThreshold() > 1.1f) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (deviceConfig.getStreamScale() != 1
@@ -529,26 +529,26 @@ public final class Iddk2000Apis {
 				&& deviceConfig.getStreamScale() != 4
 				&& deviceConfig.getStreamScale() != 8
 				&& deviceConfig.getStreamScale() != 16) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
 		// Only stream format 2 is accepted.
 		if (deviceConfig.getStreamFormat() != 2) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
 		if (deviceConfig.getCompressionQuality() < 1
 				|| deviceConfig.getCompressionQuality() > 100) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
 		if (gFirmwareVersion > 131099) {
 			if (deviceConfig.getFlowControl() != 1
 					&& deviceConfig.getFlowControl() != 0) {
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 			// The ratios are checked only when the margin check is on, and each must lie in (0,
@@ -558,7 +558,7 @@ public final class Iddk2000Apis {
 						|| deviceConfig.getLeftRightRatio() > 1.0
 						|| deviceConfig.getTopBottomRatio() <= 0.0f
 						|| deviceConfig.getTopBottomRatio() > 1.0) {
-					iRet.setValue(15);
+					iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					return iRet;
 				}
 			}
@@ -570,7 +570,7 @@ public final class Iddk2000Apis {
 			if (deviceConfig.getSleepMode() != 1
 					&& deviceConfig.getSleepMode() != 2
 					&& deviceConfig.getSleepMode() != 4) {
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 
@@ -578,7 +578,7 @@ public final class Iddk2000Apis {
 			if (deviceConfig.getSleepTimeout() < 0
 					|| (deviceConfig.getSleepTimeout() > 0 && deviceConfig
 							.getSleepTimeout() < 10)) {
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 		}
@@ -643,24 +643,24 @@ public final class Iddk2000Apis {
 		// The count is cleared first, so a failed scan forces openDevice to scan again.
 		gNumOfDevices = 0;
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		if (descriptors == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (gIddkConfig.getCommStd().getValue() == 2) {
-			iRet.setValue(20);
+			iRet.setValue(IddkResult.IDDK_UNSUPPORTED_COMMAND);
 			return iRet;
 		}
 		if (gUsbController.scanDevice(descriptors) == 0) {
 			gNumOfDevices = descriptors.size();
 			if (descriptors.size() == 0) {
-				iRet.setValue(2);
+				iRet.setValue(IddkResult.IDDK_DEVICE_NOT_FOUND);
 			}
 		} else {
-			iRet.setValue(4351);
+			iRet.setValue(IddkResult.IDDK_DEV_RUNTIME_EXCEPTION);
 			descriptors.clear();
 		}
 		// A scan closes every device and forgets all handles, so existing HIRICAMM handles become
@@ -678,12 +678,12 @@ public final class Iddk2000Apis {
 		UsbLog.writeToLogCat("openDevice");
 
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		if (deviceDescriptor == null || deviceDescriptor.isEmpty()
 				|| hDevice == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (gIddkConfig.getCommStd().getValue() == 1) {
@@ -695,7 +695,7 @@ public final class Iddk2000Apis {
 					return iRet;
 				}
 				if (arrDevices.size() == 0) {
-					iRet.setValue(2);
+					iRet.setValue(IddkResult.IDDK_DEVICE_NOT_FOUND);
 					return iRet;
 				}
 			}
@@ -704,7 +704,7 @@ public final class Iddk2000Apis {
 			// handle.
 			for (int i = 0; i < gOpenDevices.size(); i++) {
 				if (gOpenDevices.get(i).equals(deviceDescriptor)) {
-					iRet.setValue(5);
+					iRet.setValue(IddkResult.IDDK_DEVICE_ALREADY_OPEN);
 					hDevice.setHandle(gDeviceHandles.get(i));
 					return iRet;
 				}
@@ -713,7 +713,7 @@ public final class Iddk2000Apis {
 
 			// At most 2 devices can be open at once; a third gets 7.
 			if (gOpenDevices.size() >= MAX_OF_DEVICE_OPEN) {
-				iRet.setValue(7);
+				iRet.setValue(IddkResult.IDDK_TOO_MANY_OPEN_DEVICES);
 				return iRet;
 			}
 
@@ -722,7 +722,7 @@ public final class Iddk2000Apis {
 				int deviceHandle = gUsbController
 						.getDeviceDescriptor(deviceDescriptor);
 				if (deviceHandle == -1) {
-					iRet.setValue(3);
+					iRet.setValue(IddkResult.IDDK_DEVICE_OPEN_FAILED);
 					return iRet;
 				}
 
@@ -730,15 +730,15 @@ public final class Iddk2000Apis {
 				gDeviceHandles.add(deviceHandle);
 				hDevice.setHandle(deviceHandle);
 			} else if (ret == -7) {
-				iRet.setValue(6);
+				iRet.setValue(IddkResult.IDDK_DEVICE_ACCESS_DENIED);
 			} else if (-8 == ret) {
-				iRet.setValue(2);
+				iRet.setValue(IddkResult.IDDK_DEVICE_NOT_FOUND);
 			} else {
-				iRet.setValue(3);
+				iRet.setValue(IddkResult.IDDK_DEVICE_OPEN_FAILED);
 			}
 
 		} else {
-			iRet.setValue(3);
+			iRet.setValue(IddkResult.IDDK_DEVICE_OPEN_FAILED);
 		}
 		if (iRet.getValue() == 0) {
 
@@ -828,10 +828,10 @@ public final class Iddk2000Apis {
 				UsbLog.writeToFile("realVersion: " + realVersion.toString(), 2);
 				int tempVersion = (deviceVersion.getValue() & ~0xffff) >> 16;
 				if ((gFirmwareVersion & ~0xffff) > 0) {
-					iRet.setValue(18);
+					iRet.setValue(IddkResult.IDDK_VERSION_INCOMPATIBLE);
 					for (int i = 0; i < gSupportedDeviceVersions.length; i++) {
 						if (tempVersion == gSupportedDeviceVersions[i]) {
-							iRet.setValue(0);
+							iRet.setValue(IddkResult.IDDK_OK);
 							break;
 						}
 					}
@@ -850,13 +850,13 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult closeDevice(HIRICAMM hDevice) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 
@@ -885,20 +885,20 @@ public final class Iddk2000Apis {
 
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (deviceInfo == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		int devicePID;
@@ -908,7 +908,7 @@ public final class Iddk2000Apis {
 		deviceInfo.setProductName(UsbProductId.nameOfDevice(devicePID));
 		deviceInfo.setPropertyFlag(UsbProductId.getPropFlag(deviceInfo.getProductId().getValue()));
 		if (deviceInfo.getPropertyFlag() == -1) {
-			iRet.setValue(23);
+			iRet.setValue(IddkResult.IDDK_UNKNOWN_DEVICE);
 			return iRet;
 		}
 
@@ -928,7 +928,7 @@ public final class Iddk2000Apis {
 		// Each variable-length field is checked against the reply length before the position moves
 		// past it.
 		if(nPos + nTemp > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 		
@@ -940,7 +940,7 @@ public final class Iddk2000Apis {
 		nTemp = buffer.getInt();
 		nPos += 4;
 		if(nPos + nTemp > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 		
@@ -965,7 +965,7 @@ public final class Iddk2000Apis {
 		nTemp = buffer.getShort();
 		nPos += 2;
 		if(nPos > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 		deviceInfo.setDeviceTypeID(nTemp);
@@ -976,14 +976,14 @@ public final class Iddk2000Apis {
 		nPos += 8;
 
 		if(nPos > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 
 		nTemp = buffer.getInt();
 		nPos += 4;
 		if(nPos + nTemp > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 		nPos += nTemp;
@@ -997,7 +997,7 @@ public final class Iddk2000Apis {
 		nTemp = buffer.getInt();
 		nPos += 4;
 		if(nPos + nTemp > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 		nPos += nTemp;
@@ -1009,7 +1009,7 @@ public final class Iddk2000Apis {
 		nPos += 8;
 
 		if(nPos > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 
@@ -1026,7 +1026,7 @@ public final class Iddk2000Apis {
 		deviceInfo.setDeviceFeatures(nTemp);
 	
 		if(nPos > gIOBuffer.length){
-			iRet.setValue(10);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
 		UsbLog.writeToFile("<--getDeviceInfo", 4);
@@ -1038,23 +1038,23 @@ public final class Iddk2000Apis {
 		UsbLog.writeToFile("-->initCamera", 4);
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		// Re-initialising first tears down the current session. Only an I/O failure (8) aborts;
 		// other teardown errors are ignored.
 		if (gCaptureInfo.isDeviceInit) {
 			iRet = deinitCamera(hDevice);
-			if (iRet.getValue() == 8) {
+			if (iRet.getValue() == IddkResult.IDDK_DEVICE_IO_FAILED) {
 				return iRet;
 			}
 		}
@@ -1082,7 +1082,7 @@ public final class Iddk2000Apis {
 		// needs 640*480*2 + 10 = 614410 bytes.
 		if (!gRawBuffer.safeAlloc((gCaptureInfo.imageWidth
 				* gCaptureInfo.imageHeight * 2 + 10))) {
-			iRet.setValue(12);
+			iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 			return iRet;
 		}
 		for (int i = 0;i < 2; i++) {
@@ -1090,7 +1090,7 @@ public final class Iddk2000Apis {
 			// 640x480 needs (307200 + 1024) * 2 = 616448 bytes.
 			if (!gResultBuffer[i].safeAlloc((gCaptureInfo.imageWidth * 
 					gCaptureInfo.imageHeight + 1024) * 2)) {
-				iRet.setValue(12);
+				iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 				return iRet;
 			}
 			// The raw image slots are sized to exactly one frame. getStreamImage_ex rejects any
@@ -1099,7 +1099,7 @@ public final class Iddk2000Apis {
 		}
 		if (!gResultTemplateBuffer.safeAlloc((gCaptureInfo.imageWidth
 				* gCaptureInfo.imageHeight * 2))) {
-			iRet.setValue(12);
+			iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 			return iRet;
 		}
 		// The init flag is set only after every buffer allocation succeeds. Capture calls check
@@ -1112,20 +1112,20 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult deinitCamera(HIRICAMM hDevice) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (!checkIfDeviceInit()) {
-			iRet.setValue(12289);
+			iRet.setValue(IddkResult.IDDK_SE_NOT_INIT);
 			return iRet;
 		}
 		// An active capture is stopped before the camera is released, and the flag is cleared even
@@ -1177,10 +1177,10 @@ public final class Iddk2000Apis {
 						gCaptureInfo.captureProc.invoke(images, imageCount,
 								newStatus, null);
 					}
-				} else if (iRet.getValue() == 12293) {
+				} else if (iRet.getValue() == IddkResult.IDDK_SE_NO_FRAME_AVAILABLE) {
 					iRet = getCaptureStatus_ex(hDevice,
 							gCaptureInfo.captureStatus);
-				} else if (iRet.getValue() == 4105) {
+				} else if (iRet.getValue() == IddkResult.IDDK_DEV_FUNCTION_DISABLED) {
 					gCaptureInfo.enableStream = false;
 					iRet = getCaptureStatus_ex(hDevice,
 							gCaptureInfo.captureStatus);
@@ -1278,20 +1278,20 @@ public final class Iddk2000Apis {
 	public IddkResult Iddk_IsBinocular(HIRICAMM hDevice, IddkInteger binoType) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (binoType == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
@@ -1336,25 +1336,25 @@ public final class Iddk2000Apis {
 		ByteBuffer buffer;
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (!checkIfDeviceInit()) {
-			iRet.setValue(12289);
+			iRet.setValue(IddkResult.IDDK_SE_NOT_INIT);
 			return iRet;
 		}
 		if (captureMode == null || qualityMode == null
 				|| operationMode == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// Any earlier worker and device-side capture are stopped first, so a restart never leaves
@@ -1383,7 +1383,7 @@ public final class Iddk2000Apis {
 						&& whichEye.getValue() != 1
 						&& whichEye.getValue() != 0 && whichEye
 						.getValue() != 3)) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
@@ -1431,7 +1431,7 @@ public final class Iddk2000Apis {
 			// The worker is only started when a callback is given. Without one, the caller has to
 			// poll getCaptureStatus or getStreamImage itself.
 			if (!gCaptureThread.startThread(gCaptureProc, this, hDevice)) {
-				iRet.setValue(19);
+				iRet.setValue(IddkResult.IDDK_THREAD_FAILED);
 				stopCapture(hDevice);
 			}
 		}
@@ -1441,20 +1441,20 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult operateCapture(HIRICAMM hDevice) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (!checkIfDeviceInit()) {
-			iRet.setValue(12289);
+			iRet.setValue(IddkResult.IDDK_SE_NOT_INIT);
 			return iRet;
 		}
 		iRet = fwProtocol.executeSimple(
@@ -1466,26 +1466,26 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult stopCapture(HIRICAMM hDevice) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (!checkIfDeviceInit()) {
-			iRet.setValue(12289);
+			iRet.setValue(IddkResult.IDDK_SE_NOT_INIT);
 			return iRet;
 		} 
 
 		// Stopping an idle capture returns 12291, but the worker is still stopped.
 		if (!gCaptureInfo.isCaptureStarted) {
-			iRet.setValue(12291);
+			iRet.setValue(IddkResult.IDDK_SE_STARTSTOP_CAPTURE_FAILED);
 		} else {
 			gCaptureInfo.isCaptureStarted = false;
 			iRet = fwProtocol.executeSimple(
@@ -1504,26 +1504,26 @@ public final class Iddk2000Apis {
 		ByteBuffer buffer;
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if(whichEyesToClear == null){
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		
 		// A non-binocular device only accepts clear target 0.
 		if(!mIsBinoDevice && whichEyesToClear.getValue() != 0){
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
@@ -1541,16 +1541,16 @@ public final class Iddk2000Apis {
 			IddkCaptureStatus captureStatus) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		return getCaptureStatus_ex(hDevice, captureStatus);
@@ -1561,16 +1561,16 @@ public final class Iddk2000Apis {
 			IddkCaptureStatus captureStatus) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		return getStreamImage_ex(hDevice, images, imageCount, captureStatus);
@@ -1603,8 +1603,8 @@ public final class Iddk2000Apis {
 		if (bEncrypted) {
 			int nDataSize = 0;
 			if (!(r.getValue() == 0
-					|| r.getValue() == 12296 || r
-						.getValue() == 12295)) {
+					|| r.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || r
+						.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
 				p_pOutputEnc.setData(null);
 			} else {
 				// Every length read from the buffer is checked in long arithmetic before indexing.
@@ -1612,7 +1612,7 @@ public final class Iddk2000Apis {
 				if (usedByteCount.getValue() < 0
 						|| (long) usedByteCount.getValue() + 4 > p_ResultBuf.data.length) {
 					p_pOutputEnc.setData(null);
-					r.setValue(10);
+					r.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					return r;
 				}
 				ByteBuffer temp = ByteBuffer.allocate(4);
@@ -1625,7 +1625,7 @@ public final class Iddk2000Apis {
 				int nTemp = temp.getInt();
 				if (nTemp < 0 || (long) usedByteCount.getValue() + nTemp + 8 > p_ResultBuf.data.length) {
 					p_pOutputEnc.setData(null);
-					r.setValue(10);
+					r.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					return r;
 				}
 				// Encrypted blocks have the layout: length A (4), A bytes, length B (4), B bytes.
@@ -1648,7 +1648,7 @@ public final class Iddk2000Apis {
 				if (nLength < 0 || (long) usedByteCount.getValue() + nDataSize + 4
 						+ nLength > p_ResultBuf.data.length) {
 					p_pOutputEnc.setData(null);
-					r.setValue(10);
+					r.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					return r;
 				}
 				nDataSize += 4;
@@ -1663,8 +1663,8 @@ public final class Iddk2000Apis {
 			usedByteCount.setValue(usedByteCount.getValue() + nDataSize);
 		} else {
 			if (!(r.getValue() == 0
-					|| r.getValue() == 12296 || r
-						.getValue() == 12295)) {
+					|| r.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || r
+						.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
 				p_pOutput.setImageData(null);
 				p_pOutput.setImageWidth(0);
 				p_pOutput.setImageHeight(0);
@@ -1678,7 +1678,7 @@ public final class Iddk2000Apis {
 					p_pOutput.setImageData(null);
 					p_pOutput.setImageWidth(0);
 					p_pOutput.setImageHeight(0);
-					r.setValue(10);
+					r.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					return r;
 				}
 
@@ -1721,7 +1721,7 @@ public final class Iddk2000Apis {
 					p_pOutput.setImageData(null);
 					p_pOutput.setImageWidth(0);
 					p_pOutput.setImageHeight(0);
-					r.setValue(10);
+					r.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					return r;
 				}
 				imageLen = (int) imageSize;
@@ -1751,7 +1751,7 @@ public final class Iddk2000Apis {
 		IddkInteger usedByCount = new IddkInteger();
 		
 		if (imageKind == null || imageFormat == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -1765,18 +1765,18 @@ public final class Iddk2000Apis {
 					&& imageFormat.getValue() != 10
 					&& imageFormat.getValue() != 130
 					&& imageFormat.getValue() != 138)) {
-				iddkResult.setValue(15);
+				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iddkResult;
 			}
 
 			if (bEncrypted) {
 				if (encryptedImages == null || imageCount == null) {
-					iddkResult.setValue(15);
+					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					return iddkResult;
 				}
 			} else {
 				if (images == null || imageCount == null) {
-					iddkResult.setValue(15);
+					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					return iddkResult;
 				}
 			}
@@ -1785,7 +1785,7 @@ public final class Iddk2000Apis {
 			// checks the option only for formats 10 and 138.
 			if (gFirmwareVersion <= 131099) {
 				if (compressOption != 2) {
-					iddkResult.setValue(15);
+					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					return iddkResult;
 				}
 			} else {
@@ -1794,7 +1794,7 @@ public final class Iddk2000Apis {
 					if (compressOption != 2
 							&& compressOption != 1
 							&& compressOption != 3) {
-						iddkResult.setValue(15);
+						iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 						return iddkResult;
 					}
 				}
@@ -1809,7 +1809,7 @@ public final class Iddk2000Apis {
 						|| compressOption == 1) {
 					if (compressValue < 1 || compressValue > 100) {
 						iddkResult
-								.setValue(15);
+								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 						return iddkResult;
 					}
 				}
@@ -1819,7 +1819,7 @@ public final class Iddk2000Apis {
 				if (compressOption == 3) {
 					if (compressValue < 1536) {
 						iddkResult
-								.setValue(15);
+								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 						return iddkResult;
 					}
 				}
@@ -1836,7 +1836,7 @@ public final class Iddk2000Apis {
 							|| volatileInfo.getData().length <= 0
 							|| volatileInfo.getData().length > 64) {
 						iddkResult
-								.setValue(15);
+								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 						return iddkResult;
 					}
 					System.arraycopy(volatileInfo.getData(), 0,
@@ -1888,18 +1888,18 @@ public final class Iddk2000Apis {
 						hDevice);
 			}
 			if (!(iddkResult.getValue() == 0
-					|| iddkResult.getValue() == 12296 || iddkResult
-					.getValue() == 12295)) {
+					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iddkResult
+					.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
 				break If;
 			}
 			// 12296 means only the first eye is present, so there is nothing more to parse, and
 			// the same holds on a single-eye device.
-			if (!mIsBinoDevice || iddkResult.getValue() == 12296) {
+			if (!mIsBinoDevice || iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) {
 				break If;
 			}
 			// 12295 means the only block belongs to the second eye, so it is moved into slot 1 and
 			// slot 0 is left empty.
-			if (iddkResult.getValue() == 12295) {
+			if (iddkResult.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 				if (bEncrypted) {
 					gEncryptedBuffers[1].setData(gEncryptedBuffers[0].getData());
 					gEncryptedBuffers[0].setData(null);
@@ -1932,8 +1932,8 @@ public final class Iddk2000Apis {
 		// Outputs are filled only for success or the two one-eye results. On any other error the
 		// caller's list is left untouched.
 		if (iddkResult.getValue() == 0
-				|| iddkResult.getValue() == 12296
-				|| iddkResult.getValue() == 12295) {
+				|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED
+				|| iddkResult.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 			if (bEncrypted) {
 				encryptedImages.clear();
 				if (mIsBinoDevice) {
@@ -1961,16 +1961,16 @@ public final class Iddk2000Apis {
 			IddkInteger imageCount) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		iRet = internalGetResultImage(hDevice, imageKind, imageFormat,
@@ -1983,20 +1983,20 @@ public final class Iddk2000Apis {
 			ArrayList<IddkIrisQuality> qualities, IddkInteger imageCount) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (qualities == null || imageCount == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		qualities.clear();
@@ -2014,10 +2014,10 @@ public final class Iddk2000Apis {
 		statusData.order(ByteOrder.LITTLE_ENDIAN);
 		
 		if (iRet.getValue() == 0 || iRet
-				.getValue() == 12296) {
+				.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) {
 			gResultQualities[0].setTotalScore(statusData.get());
 			gResultQualities[0].setUsableArea(statusData.get());
-		} else if (iRet.getValue() == 12295) {
+		} else if (iRet.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 			gResultQualities[1].setTotalScore(statusData.get());
 			gResultQualities[1].setUsableArea(statusData.get());
 		}
@@ -2026,7 +2026,7 @@ public final class Iddk2000Apis {
 		// in the status block, else the result is 10.
 		if (iRet.getValue() == 0 && mIsBinoDevice) {
 			if (4 > fwProtocol.getStatusBlkRemainLength()) {
-				iRet.setValue(10);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 				return iRet;
 			}
 			gResultQualities[1].setTotalScore(statusData.get());
@@ -2036,8 +2036,8 @@ public final class Iddk2000Apis {
 		// Binocular devices always return both slots on one-eye results; the missing eye reads 0.
 		if (mIsBinoDevice) {
 			if (iRet.getValue() == 0 || 
-					iRet.getValue() == 12296 ||
-					iRet.getValue() == 12295) {
+					iRet.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED ||
+					iRet.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 				qualities.add(gResultQualities[0]);
 				qualities.add(gResultQualities[1]);
 			}
@@ -2077,7 +2077,7 @@ public final class Iddk2000Apis {
 						4);
 				nHeader += byteBuffer.position();
 				nIddkHeader.setValue(nHeader);
-				iRet.setValue(24577);
+				iRet.setValue(IddkResult.IDDK_ALG_VERSION_INVALID);
 				return iRet;
 			}
 			if (evbefenHeader.eyeSide != 2
@@ -2085,7 +2085,7 @@ public final class Iddk2000Apis {
 					&& evbefenHeader.eyeSide != 0) {
 				nHeader += byteBuffer.position();
 				nIddkHeader.setValue(nHeader);
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 			evbefenHeader.deviceID = byteBuffer.getShort();
@@ -2094,7 +2094,7 @@ public final class Iddk2000Apis {
 			if (evbefenHeader.nSerialNum > 17) {
 				nHeader += byteBuffer.position();
 				nIddkHeader.setValue(nHeader);
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 			if (evbefenHeader.nSerialNum > 0) {
@@ -2109,7 +2109,7 @@ public final class Iddk2000Apis {
 			if (byteBuffer.position() > evbefenImage.getData().length) {
 				nHeader += byteBuffer.position();
 				nIddkHeader.setValue(nHeader);
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 
@@ -2142,14 +2142,14 @@ public final class Iddk2000Apis {
 							.getData().length)) {
 				nHeader += byteBuffer.position();
 				nIddkHeader.setValue(nHeader);
-				iRet.setValue(15);
+				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
 			nHeader += byteBuffer.position();
 			nIddkHeader.setValue(nHeader);
 			return iRet;
 		} else {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 	}
@@ -2191,7 +2191,7 @@ public final class Iddk2000Apis {
 							.getValue() != 1 && imageKind
 							.getValue() != 2))
 					|| isoBuffer == null) {
-				iddkResult.setValue(15);
+				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				break If;
 			}
 			if (whichEye.getValue() != 2
@@ -2199,12 +2199,12 @@ public final class Iddk2000Apis {
 					&& whichEye.getValue() != 0
 					&& (!mIsBinoDevice ||
 					whichEye.getValue() != 3)) {
-				iddkResult.setValue(15);
+				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				break If;
 			}
 			if (gFirmwareVersion <= 131099) {
 				if (compressionOption != 2) {
-					iddkResult.setValue(15);
+					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					break If;
 				}
 			} else {
@@ -2212,7 +2212,7 @@ public final class Iddk2000Apis {
 						.getValue() == 10)
 						&& (compressionOption != 2
 								&& compressionOption != 1 && compressionOption != 3)) {
-					iddkResult.setValue(15);
+					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					break If;
 				}
 			}
@@ -2220,14 +2220,14 @@ public final class Iddk2000Apis {
 			if (imageFormat.getValue() == 10) {
 				if ((compressionOption == 2 || compressionOption == 1)
 						&& (compressionValue < 1 || compressionValue > 100)) {
-					iddkResult.setValue(15);
+					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					break If;
 				}
 
 				if (compressionOption == 3) {
 					if (compressionValue < 1536) {
 						iddkResult
-								.setValue(15);
+								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 						break If;
 					}
 				}
@@ -2309,7 +2309,7 @@ public final class Iddk2000Apis {
 			}
 
 			if (!(iddkResult.getValue() == 0
-					|| iddkResult.getValue() == 12296 || iddkResult
+					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iddkResult
 					.getValue() == 12295)) {
 				isoBuffer.setData(null);
 			} else {
@@ -2327,20 +2327,20 @@ public final class Iddk2000Apis {
 			IddkEyeSubType whichEye, IddkDataBuffer isoBuffer) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (imageKind == null || imageFormat == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		// The byte quality widens to int. Kinds 4103 to 4109 override it with option 3 and a fixed
@@ -2386,7 +2386,7 @@ public final class Iddk2000Apis {
 		}
 		if (compressOption == 3 && 
 				imageFormat.getValue() != 10) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		byte[] captureTimesBuffer = new byte[ISO_CAPTURE_TIME_LEN];
@@ -2400,12 +2400,12 @@ public final class Iddk2000Apis {
 			IddkImage image) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		if (evbefenImage == null || evbefenImage.getImageData() == null
 				|| image == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		EvbefenImageHeader evbefenHeader = new EvbefenImageHeader();
@@ -2432,7 +2432,7 @@ public final class Iddk2000Apis {
 			dataLen = evbefenHeader.imageDataLen;
 		}
 		if (dataLen < 0) {
-			iRet.setValue(21);
+			iRet.setValue(IddkResult.IDDK_IMAGE_CORRUPTED);
 			return iRet;
 		}
 		byte[] temp = new byte[dataLen];
@@ -2446,27 +2446,27 @@ public final class Iddk2000Apis {
 			IddkDataBuffer template) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (template == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		iRet = fwProtocol.executeWithOutput(
 				(short) 12293, 0, 4,
 				gResultTemplate, hDevice.getHandle());
 		if (!(iRet.getValue() == 0
-				|| iRet.getValue() == 12296 || iRet
+				|| iRet.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iRet
 					.getValue() == 12295)) {
 			template.setData(null);
 		} else {
@@ -2482,26 +2482,26 @@ public final class Iddk2000Apis {
 			IddkDataBuffer template, IddkTemplateInfo templateInfo) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (template == null || template.getData() == null
 				|| templateInfo == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// The template must be smaller than the 700416-byte shared buffer.
 		if (template.getData().length >= 700416) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		gIOBuffer.length = template.getData().length;
@@ -2567,7 +2567,7 @@ public final class Iddk2000Apis {
 
 		// 16387 still carries gallery counts, so it is parsed like success.
 		if (iRet.getValue() == 0
-				|| iRet.getValue() == 16387) {
+				|| iRet.getValue() == IddkResult.IDDK_GAL_EMPTY) {
 
 			if (enrollIDs != null) {
 				enrollIDs.clear();
@@ -2608,17 +2608,17 @@ public final class Iddk2000Apis {
 				} else {
 					// read ID list to buffer
 					if (nIDListSize < 0 || nIDListSize > gGalleryInfo.data.length) {
-						iRet.setValue(10);
+						iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 						return iRet;
 					}
 					gGalleryInfo.length = nIDListSize;
 					int byteRead = gUsbController.read(gGalleryInfo,
 							hDevice.getHandle());
 					if (byteRead < 0) {
-						iRet.setValue(8);
+						iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 						return iRet;
 					} else if (byteRead != nIDListSize) {
-						iRet.setValue(10);
+						iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 						return iRet;
 					}
 					if (enrollIDs != null) {
@@ -2650,16 +2650,16 @@ public final class Iddk2000Apis {
 			IddkInteger numOfUsedSlots, IddkInteger numOfMaxSlots) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 
@@ -2673,21 +2673,21 @@ public final class Iddk2000Apis {
 			IddkInteger numOfUsedSlots, IddkInteger numOfMaxSlots) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (enrollIDs == null && numOfIDs == null && numOfUsedSlots == null
 				&& numOfMaxSlots == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 
@@ -2709,19 +2709,19 @@ public final class Iddk2000Apis {
 							"Exceed maximum of %d of length of ID: '%s'",
 							IRIC_ID_SIZE, enrollID),
 					4);
-			return 15;
+			return IddkResult.IDDK_INVALID_PARAMETER;
 		}
 
 		Pattern pattern = Pattern.compile("^[A-Za-z0-9]*$");
 		if (pattern.matcher(enrollID).matches()) {
-			return 0;
+			return IddkResult.IDDK_OK;
 		} else {
 
 			UsbLog.writeToFile(
 					String.format(
 							"ID must only contain alphanumeric characters: '%s'",
 							enrollID), 4);
-			return 15;
+			return IddkResult.IDDK_INVALID_PARAMETER;
 		}
 	}
 
@@ -2729,20 +2729,20 @@ public final class Iddk2000Apis {
 			String enrollID, IddkDataBuffer template) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (template == null || template.getData() == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		int iResult = validateID(enrollID);
@@ -2780,16 +2780,16 @@ public final class Iddk2000Apis {
 			String enrollID) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 
@@ -2819,16 +2819,16 @@ public final class Iddk2000Apis {
 			String enrollID) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		// A null ID sends the unenroll-all command, which is not the single-ID one.
@@ -2859,20 +2859,20 @@ public final class Iddk2000Apis {
 			String enrollID, IddkTemplateInfo templateInfo) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (templateInfo == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		int iRet = validateID(enrollID);
@@ -2905,20 +2905,20 @@ public final class Iddk2000Apis {
 			String enrollID, IddkDataBuffer template) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (template == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		int iRet = validateID(enrollID);
@@ -2946,16 +2946,16 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult commitGallery(HIRICAMM hDevice) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 
@@ -2971,16 +2971,16 @@ public final class Iddk2000Apis {
 			String enrollID, IddkFloat distance) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		int iRet = validateID(enrollID);
@@ -2989,7 +2989,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		if (distance == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		ByteBuffer temp = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
@@ -3010,21 +3010,21 @@ public final class Iddk2000Apis {
 			IddkDataBuffer template, IddkFloat distance) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (template == null || template.getData() == null || distance == null
 				|| template.getData().length > 700416) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		ByteBuffer temp = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
@@ -3049,20 +3049,20 @@ public final class Iddk2000Apis {
 			float threshold, ArrayList<IddkComparisonResult> results) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (results == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		results.clear();
@@ -3097,18 +3097,18 @@ public final class Iddk2000Apis {
 				if (gIOBuffer.length < 0
 						|| gIOBuffer.length > gIOBuffer.data.length
 						|| (long) nCountResults * 36 > gIOBuffer.length) {
-					iddkResult.setValue(10);
+					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					fwProtocol.setRxTimeout((byte) 10);
 					return iddkResult;
 				}
 				int byteRead = gUsbController.read(gIOBuffer,
 						hDevice.getHandle());
 				if (byteRead < 0) {
-					iddkResult.setValue(8);
+					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 					fwProtocol.setRxTimeout((byte) 10);
 					return iddkResult;
 				} else if (byteRead != gIOBuffer.length) {
-					iddkResult.setValue(10);
+					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					fwProtocol.setRxTimeout((byte) 10);
 					return iddkResult;
 				}
@@ -3150,21 +3150,21 @@ public final class Iddk2000Apis {
 		
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (certData == null || certData.getData() == null
 				|| certData.getData().length > 700416) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		ByteBuffer temp = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
@@ -3186,16 +3186,16 @@ public final class Iddk2000Apis {
 			IddkDataBuffer signedCamCert, IddkDataBuffer camCertPassword) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		// The certificate and password are packed back to back in the shared buffer, with both
@@ -3203,7 +3203,7 @@ public final class Iddk2000Apis {
 		if (signedCamCert == null || camCertPassword == null
 				|| camCertPassword.getData() == null
 				|| signedCamCert.getData() == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -3233,20 +3233,20 @@ public final class Iddk2000Apis {
 			IddkDataBuffer camCert) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (camCert == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		iddkResult = fwProtocol.executeWithOutput(
@@ -3264,16 +3264,16 @@ public final class Iddk2000Apis {
 			IddkDataBuffer encryptedNonvolatile) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		// Data of 1 to 700416 bytes is sent. Null sends a zero length, which clears the info.
@@ -3281,7 +3281,7 @@ public final class Iddk2000Apis {
 			if (encryptedNonvolatile.getData() == null
 					|| encryptedNonvolatile.getData().length > 700416
 					|| encryptedNonvolatile.getData().length <= 0) {
-				iddkResult.setValue(15);
+				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iddkResult;
 			}
 		}
@@ -3319,21 +3319,21 @@ public final class Iddk2000Apis {
 			ArrayList<IddkDataBuffer> encryptedImages, IddkInteger imageCount) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if ((volatileInfo != null && volatileInfo.getData() == null)
 				|| encryptedImages == null || imageCount == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		iddkResult = internalGetResultImage(hDevice, imageKind,
@@ -3352,16 +3352,16 @@ public final class Iddk2000Apis {
 			IddkDataBuffer encryptedIsoBuffer) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if ((volatileInfo != null && (volatileInfo.getData() == null || volatileInfo
@@ -3369,7 +3369,7 @@ public final class Iddk2000Apis {
 				|| encryptedIsoBuffer == null
 				|| imageKind == null
 				|| imageFormat == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		// Same kind-to-size mapping as getResultIsoImage. Kinds 4103 to 4109 force option 3 and a
@@ -3415,7 +3415,7 @@ public final class Iddk2000Apis {
 		}
 		if (compressOption == 3 && 
 				imageFormat.getValue() != 10) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		byte[] captureTimesBuffer = new byte[ISO_CAPTURE_TIME_LEN];
@@ -3429,21 +3429,21 @@ public final class Iddk2000Apis {
 			IddkDataBuffer volatileInfo, IddkDataBuffer encryptedTemplate) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (volatileInfo != null
 				&& (volatileInfo.getData() == null || volatileInfo.getData().length == 0)) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		// Volatile info, when given, must be 1 to 64 bytes.
@@ -3452,7 +3452,7 @@ public final class Iddk2000Apis {
 						|| (volatileInfo.getData() != null
 						&& volatileInfo.getData().length >= 1 && volatileInfo
 						.getData().length <= 64))) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		encryptedTemplate.setData(null);
@@ -3469,8 +3469,8 @@ public final class Iddk2000Apis {
 					(short) 12294,
 					4, 4, gIOBuffer, hDevice.getHandle());
 			if (iddkResult.getValue() == 0
-					|| iddkResult.getValue() == 12296
-					|| iddkResult.getValue() == 12295) {
+					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED
+					|| iddkResult.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 				byte[] tmp = fwProtocol.getStatusBlkData();
 				buffer = ByteBuffer.wrap(tmp);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -3479,7 +3479,7 @@ public final class Iddk2000Apis {
 				gResultTemplateBuffer.length = buffer.getInt();
 				if (gResultTemplateBuffer.data != null
 						&& gResultTemplateBuffer.length > gResultTemplateBuffer.data.length) {
-					iddkResult.setValue(10);
+					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 				} else if (gResultTemplateBuffer.length > 0) {
 					int bytes = gUsbController.read(gResultTemplateBuffer,
 							hDevice.getHandle());
@@ -3489,7 +3489,7 @@ public final class Iddk2000Apis {
 								encryptedData, 0, bytes);
 						encryptedTemplate.setData(encryptedData);
 					} else {
-						iddkResult.setValue(8);
+						iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 					}
 				}
 			}
@@ -3500,8 +3500,8 @@ public final class Iddk2000Apis {
 					(short) 12294, 4, 4,
 					gResultTemplateBuffer, hDevice.getHandle());
 			if (iddkResult.getValue() == 0 || 
-					iddkResult.getValue() == 12296 ||
-					iddkResult.getValue() == 12295) {
+					iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED ||
+					iddkResult.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 				byte[] data = new byte[(int) gResultTemplateBuffer.length];
 				System.arraycopy(gResultTemplateBuffer.data, 0, data, 0,
 						(int) gResultTemplateBuffer.length);
@@ -3515,21 +3515,21 @@ public final class Iddk2000Apis {
 			String enrollID, IddkDataBuffer encryptedTemplate) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (encryptedTemplate == null
 				|| encryptedTemplate.getData() == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -3558,27 +3558,27 @@ public final class Iddk2000Apis {
 			IddkDataBuffer encryptedTemplate) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (volatileInfo != null
 				&& (volatileInfo.getData() == null
 						|| volatileInfo.getData().length <= 0 || volatileInfo
 						.getData().length > 64)) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		if (encryptedTemplate == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		int iRet = validateID(enrollID);
@@ -3614,7 +3614,7 @@ public final class Iddk2000Apis {
 				// The device-reported length must fit gResultTemplate before the bulk read.
 				if (gResultTemplate.length < 0
 						|| gResultTemplate.length > gResultTemplate.data.length) {
-					iddkResult.setValue(10);
+					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 					encryptedTemplate.setData(null);
 					return iddkResult;
 				}
@@ -3622,10 +3622,10 @@ public final class Iddk2000Apis {
 					int nRead = gUsbController.read(gResultTemplate,
 							hDevice.getHandle());
 					if (nRead <= 0) {
-						iddkResult.setValue(8);
+						iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 						return iddkResult;
 					} else if (nRead != gResultTemplate.length) {
-						iddkResult.setValue(10);
+						iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 						return iddkResult;
 					}
 				}
@@ -3652,21 +3652,21 @@ public final class Iddk2000Apis {
 			IddkFloat distance) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (encryptedTemplate == null
 				|| encryptedTemplate.getData() == null || distance == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -3693,20 +3693,20 @@ public final class Iddk2000Apis {
 			IddkLedId id, boolean isOn, int duration) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (id == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// Duration (0 to 600000) is only checked when switching on. An off request may carry any
@@ -3715,7 +3715,7 @@ public final class Iddk2000Apis {
 				&& id.intValue() != 6
 				&& id.intValue() != 4 && id.intValue() != 10)
 				|| (isOn && (duration > MAX_LED_DURATION || duration < 0))) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// LED ids 3, 4, 6 and 10 map to device ids 1, 2, 4 and 8.
@@ -3742,20 +3742,20 @@ public final class Iddk2000Apis {
 			IddkLedId id, boolean isOn, int halfCycle, int duration) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 		if (id == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// When switching on, the half cycle must be 20 to 1000 and the duration 0 to 600000.
@@ -3764,7 +3764,7 @@ public final class Iddk2000Apis {
 				&& id.intValue() != 4 && id.intValue() != 10)
 				|| (isOn && (duration > MAX_LED_DURATION || duration < 0
 						|| halfCycle > 1000 || halfCycle < 20))) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		int nLedId = id.getValue() - 2;
@@ -3826,16 +3826,16 @@ public final class Iddk2000Apis {
 			String enrollID) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		iddkResult = sendCommandWithEnrollId(hDevice,
@@ -3847,16 +3847,16 @@ public final class Iddk2000Apis {
 			String enrollID) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		iddkResult = sendCommandWithEnrollId(hDevice,
@@ -3869,21 +3869,21 @@ public final class Iddk2000Apis {
 			IddkInteger numOfUsedSlots, IddkInteger numOfMaxSlots) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (enrollIDs == null && numOfIDs == null && numOfUsedSlots == null
 				&& numOfMaxSlots == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -3897,20 +3897,20 @@ public final class Iddk2000Apis {
 			IddkSystemRole role) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (enrollID == null || role == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -3937,16 +3937,16 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult logout(HIRICAMM hDevice) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		iddkResult = fwProtocol.executeSimple(
@@ -3957,16 +3957,16 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult lockDevice(HIRICAMM hDevice) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 
@@ -3978,16 +3978,16 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult unlockDevice(HIRICAMM hDevice) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		iddkResult = fwProtocol.executeSimple(
@@ -4000,20 +4000,20 @@ public final class Iddk2000Apis {
 			String enrollID, IddkSystemRole role) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (enrollID == null || role == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 
@@ -4045,16 +4045,16 @@ public final class Iddk2000Apis {
 			boolean deleteCustCert, boolean regenCamCert) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		fwProtocol.setRxTimeout((byte) 200);
@@ -4085,20 +4085,20 @@ public final class Iddk2000Apis {
 			IddkSleepCode sleepCode, int sleepTime) {
 		IddkResult iddkResult = new IddkResult(0);
 		if (gUsbController == null) {
-			iddkResult.setValue(1);
+			iddkResult.setValue(IddkResult.IDDK_FAILED);
 			return iddkResult;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iddkResult.setValue(14);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iddkResult;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iddkResult.setValue(4);
+			iddkResult.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iddkResult;
 		}
 		if (sleepCode == null) {
-			iddkResult.setValue(15);
+			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
 		// The LED with id 4 is switched off before the sleep command is sent.
@@ -4132,21 +4132,21 @@ public final class Iddk2000Apis {
 	public IddkResult recovery(HIRICAMM hDevice, IddkRecoveryCode code) {
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
-			iRet.setValue(1);
+			iRet.setValue(IddkResult.IDDK_FAILED);
 			return iRet;
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			iRet.setValue(14);
+			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
 		if (!gUsbController.checkIfDeviceOpened()) {
-			iRet.setValue(4);
+			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
 
 		if (code == null) {
-			iRet.setValue(15);
+			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// Only recovery code 4 is supported; all other codes return 20.
@@ -4156,10 +4156,10 @@ public final class Iddk2000Apis {
 					18, dataObject,
 					hDevice.getHandle());
 			if (success < 0) {
-				iRet.setValue(8);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 			}
 		} else {
-			iRet.setValue(20);
+			iRet.setValue(IddkResult.IDDK_UNSUPPORTED_COMMAND);
 		}
 		return iRet;
 	}
@@ -4169,7 +4169,7 @@ public final class Iddk2000Apis {
 		UsbLog.writeToFile("-->saveData", 4);
 		IddkResult ret = new IddkResult(0);
 		if (data == null) {
-			ret.setValue(15);
+			ret.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 		} else {
 			// Null or empty data sends the save command with a length of 0 and no payload.
 			if (data.getData() == null || data.getData().length == 0) {
@@ -4200,7 +4200,7 @@ public final class Iddk2000Apis {
 
 		IddkResult ret = new IddkResult(0);
 		if (out == null) {
-			ret.setValue(15);
+			ret.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 		} else {
 			ret = fwProtocol.executeWithOutput(
 					(short) 28687, 0, 4,
