@@ -8,6 +8,7 @@ import com.evbefen.driver.UsbController;
 import com.evbefen.driver.UsbDataObject;
 import com.evbefen.driver.UsbLog;
 import com.evbefen.driver.UsbProductId;
+import com.evbefen.firmware.FirmwareCommand;
 import com.evbefen.firmware.FirmwareData;
 import com.evbefen.firmware.FirmwareProc;
 import com.evbefen.firmware.FirmwareProtocol;
@@ -173,7 +174,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		iRet = fwProtocol.executeWithOutput(
-				(short) 8207, 0, 12,
+				(short) FirmwareCommand.SE_GetStreamingImage, 0, 12,
 				gRawBuffer, hDevice.getHandle());
 
 		if (iRet.getValue() != 0) {
@@ -256,7 +257,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		iRet = fwProtocol.executeSimple(
-				(short) 8206, 0, 1,
+				(short) FirmwareCommand.SE_GetCaptureStatus, 0, 1,
 				hDevice.getHandle());
 		if (iRet.getValue() == 0) {
 			captureStatus.setValue(0);
@@ -434,7 +435,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		iRet = fwProtocol.executeWithOutput(
-				(short) 4288, 0, 4,
+				(short) FirmwareCommand.CAM_GetDeviceConfig, 0, 4,
 				gIOBuffer, hDevice.getHandle());
 		if (iRet.getValue() != 0) {
 			return iRet;
@@ -628,7 +629,7 @@ public final class Iddk2000Apis {
 
 		fwProtocol.setCommandBlkData(buffer.array(), 4);
 		iRet = fwProtocol.executeWithInput(
-				(short) 4289, 4, 0,
+				(short) FirmwareCommand.CAM_SetDeviceConfig, 4, 0,
 				gIOBuffer, hDevice.getHandle());
 		if (iRet.getValue() != 0) {
 			return iRet;
@@ -913,7 +914,7 @@ public final class Iddk2000Apis {
 		}
 
 		iRet = fwProtocol.executeWithOutput(
-				(short) 4101, 0, 4, gIOBuffer, hDevice.getHandle());
+				(short) FirmwareCommand.CAM_GetDeviceInfo, 0, 4, gIOBuffer, hDevice.getHandle());
 		
 		if (iRet.getValue() != 0) {
 			return iRet;
@@ -1059,7 +1060,7 @@ public final class Iddk2000Apis {
 			}
 		}
 		iRet = fwProtocol.executeSimple(
-				(short) 8195, 0, 8,
+				(short) FirmwareCommand.SE_InitCamera, 0, 8,
 				hDevice.getHandle());
 		if (iRet.getValue() != 0) {
 			return iRet;
@@ -1138,7 +1139,7 @@ public final class Iddk2000Apis {
 		// deinitialised even when the command fails.
 		gCaptureInfo.isDeviceInit = false;
 		iRet = fwProtocol.executeSimple(
-				(short) 8199, 0, 0,
+				(short) FirmwareCommand.SE_DeinitCamera, 0, 0,
 				hDevice.getHandle());
 		return iRet;
 	}
@@ -1313,17 +1314,17 @@ public final class Iddk2000Apis {
 		// sent. Their results are ignored.
 		if (g_resetOnOpenDevice) {
 			fwProtocol.executeSimple(
-					(short) 8202, 0, 0,
+					(short) FirmwareCommand.SE_StopCapture, 0, 0,
 					hDevice.getHandle());
 			ByteBuffer buffer = ByteBuffer.allocate(1);
 			buffer.put((byte) 0);
 			buffer.flip();
 			fwProtocol.setCommandBlkData(buffer.array(), buffer.limit());
 			fwProtocol.executeSimple(
-					(short) 8203, 1, 0,
+					(short) FirmwareCommand.SE_ClearCapture, 1, 0,
 					hDevice.getHandle());
 			fwProtocol
-					.executeSimple((short) -28667,
+					.executeSimple((short) FirmwareCommand.MAN_Logout,
 							0, 0, hDevice.getHandle());
 		}
 		return iRet;
@@ -1415,7 +1416,7 @@ public final class Iddk2000Apis {
 		gCaptureInfo.enableStream = true;
 		gCaptureInfo.captureProc = proc;
 		iRet = fwProtocol.executeSimple(
-				(short) 8201, 7, 0,
+				(short) FirmwareCommand.SE_StartCapture, 7, 0,
 				hDevice.getHandle());
 		if (iRet.getValue() != 0) {
 			return iRet;
@@ -1458,7 +1459,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		iRet = fwProtocol.executeSimple(
-				(short) 8208, 0, 0,
+				(short) FirmwareCommand.SE_OperateCapture, 0, 0,
 				hDevice.getHandle());
 		return iRet;
 	}
@@ -1489,7 +1490,7 @@ public final class Iddk2000Apis {
 		} else {
 			gCaptureInfo.isCaptureStarted = false;
 			iRet = fwProtocol.executeSimple(
-					(short) 8202, 0, 0,
+					(short) FirmwareCommand.SE_StopCapture, 0, 0,
 					hDevice.getHandle());
 		}
 		if (gCaptureThread != null) {
@@ -1532,7 +1533,7 @@ public final class Iddk2000Apis {
 		buffer.flip();
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.limit());
 		iRet = fwProtocol.executeSimple(
-				(short) 8203, 1, 0,
+				(short) FirmwareCommand.SE_ClearCapture, 1, 0,
 				hDevice.getHandle());
 		return iRet;
 	}
@@ -1591,12 +1592,12 @@ public final class Iddk2000Apis {
 			if (bEncrypted) {
 				r = fwProtocol
 						.executeWithInputOutput(
-								(short) 8205,
+								(short) FirmwareCommand.SE_GetEncryptedResultImage,
 								nCmdSize, 4, gIOBuffer, p_ResultBuf,
 								hDevice.getHandle());
 			} else {
 				r = fwProtocol.executeWithOutput(
-						(short) 8204,
+						(short) FirmwareCommand.SE_GetResultImage,
 						nCmdSize, 4, p_ResultBuf, hDevice.getHandle());
 			}
 		}
@@ -2008,7 +2009,7 @@ public final class Iddk2000Apis {
 		gResultQualities[1].setUsableArea((byte) 0);
 
 		iRet = fwProtocol.executeSimple(
-				(short) 8209, 1, 2,
+				(short) FirmwareCommand.SE_GetResultQuality, 1, 2,
 				hDevice.getHandle());
 		ByteBuffer statusData = ByteBuffer.wrap(fwProtocol.getStatusBlkData());
 		statusData.order(ByteOrder.LITTLE_ENDIAN);
@@ -2287,7 +2288,7 @@ public final class Iddk2000Apis {
 				data.putInt(volatileSize);
 				if (volatileInfo == null) {
 					iddkResult = fwProtocol.executeWithOutput(
-							(short) 8213, 
+							(short) FirmwareCommand.SE_GetEncryptedResultIsoImage, 
 							data.position(), 4, gIOBuffer,
 							hDevice.getHandle());
 				} else {
@@ -2296,7 +2297,7 @@ public final class Iddk2000Apis {
 					gIOBuffer.length = volatileSize;
 					iddkResult = fwProtocol
 							.executeWithInputOutput(
-									(short) 8213,
+									(short) FirmwareCommand.SE_GetEncryptedResultIsoImage,
 									data.position(), 4, gIOBuffer, gIOBuffer,
 									hDevice.getHandle());
 				}
@@ -2304,7 +2305,7 @@ public final class Iddk2000Apis {
 				int length = resultIsoImage.toByteArray(fwProtocol
 						.getCommandBlkData());
 				iddkResult = fwProtocol.executeWithOutput(
-						(short) 8212,
+						(short) FirmwareCommand.SE_GetResultIsoImage,
 						length, 4, gIOBuffer, hDevice.getHandle());
 			}
 
@@ -2463,7 +2464,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		iRet = fwProtocol.executeWithOutput(
-				(short) 12293, 0, 4,
+				(short) FirmwareCommand.IDK_GetResultTemplate, 0, 4,
 				gResultTemplate, hDevice.getHandle());
 		if (!(iRet.getValue() == 0
 				|| iRet.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iRet
@@ -2514,7 +2515,7 @@ public final class Iddk2000Apis {
 		buffer.putInt(template.getData().length);
 		iRet = fwProtocol
 				.executeWithInput(
-						(short) 12295,
+						(short) FirmwareCommand.IDK_GetTemplateInfo,
 						4, 12, gIOBuffer, hDevice.getHandle());
 		if (iRet.getValue() != 0) {
 			return iRet;
@@ -2663,7 +2664,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 
-		iRet = internalGetGalleryInfo(hDevice, (short) -32765, (short) 59,
+		iRet = internalGetGalleryInfo(hDevice, (short) FirmwareCommand.GAL_LoadGallery, (short) 59,
 				enrollIDs, numOfIDs, numOfUsedSlots, numOfMaxSlots);
 		return iRet;
 	}
@@ -2691,7 +2692,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 
-		iRet = internalGetGalleryInfo(hDevice, (short) -32764, (short) 0xffff,
+		iRet = internalGetGalleryInfo(hDevice, (short) FirmwareCommand.GAL_GetGalleryInfo, (short) 0xffff,
 				enrollIDs, numOfIDs, numOfUsedSlots, numOfMaxSlots);
 		return iRet;
 	}
@@ -2766,7 +2767,7 @@ public final class Iddk2000Apis {
 		buffer.put((byte) 0);
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.position());
 		iddkResult = fwProtocol.executeWithInput(
-				(short) 12312, buffer.position(), 4,
+				(short) FirmwareCommand.GAL_EnrollTemplate, buffer.position(), 4,
 				gIOBuffer, hDevice.getHandle());
 		if (iddkResult.getValue() != 0) {
 			UsbLog.writeToFile(
@@ -2809,7 +2810,7 @@ public final class Iddk2000Apis {
 		buffer.put(enrollID.getBytes());
 		buffer.put((byte) 0);
 		iddkResult = fwProtocol.executeSimple(
-				(short) -32761, buffer.position(), 0,
+				(short) FirmwareCommand.GAL_EnrollCapture, buffer.position(), 0,
 				hDevice.getHandle());
 
 		return iddkResult;
@@ -2835,7 +2836,7 @@ public final class Iddk2000Apis {
 		if (enrollID == null) {
 			iddkResult = fwProtocol
 					.executeSimple(
-							(short) -32747,
+							(short) FirmwareCommand.GAL_UnenrollAll,
 							0, 0, hDevice.getHandle());
 		} else {
 			int iRet = validateID(enrollID);
@@ -2849,7 +2850,7 @@ public final class Iddk2000Apis {
 			buffer.put(enrollID.getBytes());
 			buffer.put((byte) 0);
 			iddkResult = fwProtocol.executeSimple(
-					(short) -32748, buffer.position(),
+					(short) FirmwareCommand.GAL_Unenroll, buffer.position(),
 					0, hDevice.getHandle());
 		}
 		return iddkResult;
@@ -2885,7 +2886,7 @@ public final class Iddk2000Apis {
 		buffer.put(enrollID.getBytes());
 		buffer.put((byte) 0);
 		iddkResult = fwProtocol
-				.executeSimple((short) 12321, buffer.position(),
+				.executeSimple((short) FirmwareCommand.GAL_GetEnrolleeInfo, buffer.position(),
 						12, hDevice.getHandle());
 		if (iddkResult.getValue() != 0) {
 			return iddkResult;
@@ -2931,7 +2932,7 @@ public final class Iddk2000Apis {
 		buffer.put(enrollID.getBytes());
 		buffer.put((byte) 0);
 		iddkResult = fwProtocol.executeWithOutput(
-				(short) 12313, buffer.position(), 4,
+				(short) FirmwareCommand.GAL_GetEnrolleeTemplate, buffer.position(), 4,
 				gResultTemplate, hDevice.getHandle());
 		if (iddkResult.getValue() == 0) {
 			byte[] data = new byte[(int) gResultTemplate.length];
@@ -2961,7 +2962,7 @@ public final class Iddk2000Apis {
 
 		fwProtocol.setRxTimeout((byte) 100);
 		iddkResult = fwProtocol.executeSimple(
-				(short) -32746, 0, 0, hDevice.getHandle());
+				(short) FirmwareCommand.GAL_CommitGallery, 0, 0, hDevice.getHandle());
 		fwProtocol
 				.setRxTimeout((byte) 10);
 		return iddkResult;
@@ -2996,7 +2997,7 @@ public final class Iddk2000Apis {
 		temp.put(enrollID.getBytes());
 		temp.put((byte) 0);
 		iddkResult = fwProtocol.executeSimple(
-				(short) 12314, temp.position(), 4,
+				(short) FirmwareCommand.IDK_Compare11, temp.position(), 4,
 				hDevice.getHandle());
 		if (iddkResult.getValue() == 0) {
 			ByteBuffer data = ByteBuffer.wrap(fwProtocol.getStatusBlkData());
@@ -3034,7 +3035,7 @@ public final class Iddk2000Apis {
 		gIOBuffer.data = template.getData();
 		gIOBuffer.length = gIOBuffer.data.length;
 		iddkResult = fwProtocol.executeWithInput(
-				(short) 12315, 4, 4,
+				(short) FirmwareCommand.IDK_Compare11WithTemplate, 4, 4,
 				gIOBuffer, hDevice.getHandle());
 		gIOBuffer.data = backUp;
 		if (iddkResult.getValue() == 0) {
@@ -3073,10 +3074,10 @@ public final class Iddk2000Apis {
 			temp.order(ByteOrder.LITTLE_ENDIAN);
 			temp.putFloat(threshold);
 			iddkResult = fwProtocol.executeSimple(
-					(short) 12311, 4, 8, hDevice.getHandle());
+					(short) FirmwareCommand.IDK_Compare1N, 4, 8, hDevice.getHandle());
 		} else {
 			iddkResult = fwProtocol.executeSimple(
-					(short) 12311, 0, 8, hDevice.getHandle());
+					(short) FirmwareCommand.IDK_Compare1N, 0, 8, hDevice.getHandle());
 		}
 		if (iddkResult.getValue() == 0) {
 			ByteBuffer temp = ByteBuffer.wrap(fwProtocol.getStatusBlkData());
@@ -3175,7 +3176,7 @@ public final class Iddk2000Apis {
 		gIOBuffer.length = gIOBuffer.data.length;
 		fwProtocol.setRxTimeout((byte) 10);
 		iddkResult = fwProtocol.executeWithInput(
-				(short) 4109, 4, 0, gIOBuffer,
+				(short) FirmwareCommand.CAM_UpdateCustomerCertificate, 4, 0, gIOBuffer,
 				hDevice.getHandle());
 		gIOBuffer.data = backUp;
 		fwProtocol.setRxTimeout((byte) 10);
@@ -3223,7 +3224,7 @@ public final class Iddk2000Apis {
 				+ camCertPassword.getData().length;
 		fwProtocol.setRxTimeout((byte) 10);
 		iddkResult = fwProtocol.executeWithInput(
-				(short) 4108, buffer.position(), 0,
+				(short) FirmwareCommand.CAM_UpdateCameraCertificate, buffer.position(), 0,
 				gIOBuffer, hDevice.getHandle());
 		fwProtocol.setRxTimeout((byte) 10);
 		return iddkResult;
@@ -3250,7 +3251,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		iddkResult = fwProtocol.executeWithOutput(
-				(short) 4111, 0, 4, gIOBuffer,
+				(short) FirmwareCommand.CAM_GetCameraCertificate, 0, 4, gIOBuffer,
 				hDevice.getHandle());
 		if (iddkResult.getValue() == 0) {
 			byte[] certData = new byte[(int) gIOBuffer.length];
@@ -3291,7 +3292,7 @@ public final class Iddk2000Apis {
 			fwProtocol.setCommandBlkData(temp, temp.length);
 			iddkResult = fwProtocol
 					.executeSimple(
-							(short) 4110
+							(short) FirmwareCommand.CAM_UpdateUserNonvolatileInfo
 									, 4, 0, hDevice.getHandle());
 		} else {
 			ByteBuffer buffer = ByteBuffer.wrap(fwProtocol
@@ -3306,7 +3307,7 @@ public final class Iddk2000Apis {
 			}
 
 			iddkResult = fwProtocol.executeWithInput(
-					(short) 4110,
+					(short) FirmwareCommand.CAM_UpdateUserNonvolatileInfo,
 					4, 0, gIOBuffer,
 					hDevice.getHandle());
 		}
@@ -3466,7 +3467,7 @@ public final class Iddk2000Apis {
 			gIOBuffer.length = volatileInfo.getData().length;
 
 			iddkResult = fwProtocol.executeWithInput(
-					(short) 12294,
+					(short) FirmwareCommand.IDK_GetEncryptedResultTemplate,
 					4, 4, gIOBuffer, hDevice.getHandle());
 			if (iddkResult.getValue() == 0
 					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED
@@ -3497,7 +3498,7 @@ public final class Iddk2000Apis {
 			byte[] temp = new byte[] { 0x00, 0x00, 0x00, 0x00 };
 			fwProtocol.setCommandBlkData(temp, 4);
 			iddkResult = fwProtocol.executeWithOutput(
-					(short) 12294, 4, 4,
+					(short) FirmwareCommand.IDK_GetEncryptedResultTemplate, 4, 4,
 					gResultTemplateBuffer, hDevice.getHandle());
 			if (iddkResult.getValue() == 0 || 
 					iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED ||
@@ -3548,7 +3549,7 @@ public final class Iddk2000Apis {
 				encryptedTemplate.getData().length);
 		gIOBuffer.length = encryptedTemplate.getData().length;
 		iddkResult = fwProtocol.executeWithInput(
-				(short) 12317,
+				(short) FirmwareCommand.GAL_EnrollEncryptedTemplate,
 				buffer.position(), 4, gIOBuffer, hDevice.getHandle());
 		return iddkResult;
 	}
@@ -3605,7 +3606,7 @@ public final class Iddk2000Apis {
 			gIOBuffer.length = volatileInfo.getData().length;
 			iddkResult = fwProtocol
 					.executeWithInput(
-							(short) 12318,
+							(short) FirmwareCommand.GAL_GetEnrolleeEncryptedTemplate,
 							cmdLength, 4, gIOBuffer, hDevice.getHandle());
 			if (iddkResult.getValue() == 0) {
 				buffer = ByteBuffer.wrap(fwProtocol.getStatusBlkData());
@@ -3632,7 +3633,7 @@ public final class Iddk2000Apis {
 			}
 		} else {
 			iddkResult = fwProtocol.executeWithOutput(
-					(short) 12318,
+					(short) FirmwareCommand.GAL_GetEnrolleeEncryptedTemplate,
 					buffer.position(), 4, gResultTemplate,
 					hDevice.getHandle());
 		}
@@ -3678,7 +3679,7 @@ public final class Iddk2000Apis {
 		gIOBuffer.data = encryptedTemplate.getData();
 		gIOBuffer.length = gIOBuffer.data.length;
 		iddkResult = fwProtocol.executeWithInput(
-				(short) 12319,
+				(short) FirmwareCommand.IDK_Compare11WithEncryptedTemplate,
 				4, 4, gIOBuffer, hDevice.getHandle());
 		gIOBuffer.data = backUp;
 		if (iddkResult.getValue() == 0) {
@@ -3734,7 +3735,7 @@ public final class Iddk2000Apis {
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.limit());
 
 		iRet = fwProtocol.executeSimple(
-				(short) 20481, 6, 0, hDevice.getHandle());
+				(short) FirmwareCommand.LED_Control, 6, 0, hDevice.getHandle());
 		return iRet;
 	}
 
@@ -3783,7 +3784,7 @@ public final class Iddk2000Apis {
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.limit());
 
 		iRet = fwProtocol.executeSimple(
-				(short) 20482, 10, 0,
+				(short) FirmwareCommand.LED_ControlBlinking, 10, 0,
 				hDevice.getHandle());
 		return iRet;
 	}
@@ -3839,7 +3840,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		iddkResult = sendCommandWithEnrollId(hDevice,
-				36866, enrollID);
+				FirmwareCommand.MAN_EnrollAsAdmin, enrollID);
 		return iddkResult;
 	}
 
@@ -3860,7 +3861,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		iddkResult = sendCommandWithEnrollId(hDevice,
-				36867, enrollID);
+				FirmwareCommand.MAN_UnenrollAdmin, enrollID);
 		return iddkResult;
 	}
 
@@ -3887,7 +3888,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 
-		iddkResult = internalGetGalleryInfo(hDevice, (short) -28664, 
+		iddkResult = internalGetGalleryInfo(hDevice, (short) FirmwareCommand.MAN_GetAdminGalleryInfo, 
 				(short) 0xffff, enrollIDs, numOfIDs, numOfUsedSlots, numOfMaxSlots);
 
 		return iddkResult;
@@ -3929,7 +3930,7 @@ public final class Iddk2000Apis {
 		buffer.put(enrollID.getBytes());
 		buffer.put((byte) 0);
 		iddkResult = fwProtocol.executeSimple(
-				(short) -28668, buffer.position(), 0,
+				(short) FirmwareCommand.MAN_Login, buffer.position(), 0,
 				hDevice.getHandle());
 		return iddkResult;
 	}
@@ -3950,7 +3951,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		iddkResult = fwProtocol.executeSimple(
-				(short) -28667, 0, 0, hDevice.getHandle());
+				(short) FirmwareCommand.MAN_Logout, 0, 0, hDevice.getHandle());
 		return iddkResult;
 	}
 
@@ -3971,7 +3972,7 @@ public final class Iddk2000Apis {
 		}
 
 		iddkResult = fwProtocol.executeSimple(
-				(short) -28666, 0, 0, hDevice.getHandle());
+				(short) FirmwareCommand.MAN_LockDevice, 0, 0, hDevice.getHandle());
 		return iddkResult;
 	}
 
@@ -3991,7 +3992,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		iddkResult = fwProtocol.executeSimple(
-				(short) -28665, 0, 0,
+				(short) FirmwareCommand.MAN_UnlockDevice, 0, 0,
 				hDevice.getHandle());
 		return iddkResult;
 	}
@@ -4036,7 +4037,7 @@ public final class Iddk2000Apis {
 		buffer.flip();
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.limit());
 		iddkResult = fwProtocol.executeSimple(
-				(short) -28671, (int) gIOBuffer.length, 0,
+				(short) FirmwareCommand.MAN_SetUserRole, (int) gIOBuffer.length, 0,
 				hDevice.getHandle());
 		return iddkResult;
 	}
@@ -4072,7 +4073,7 @@ public final class Iddk2000Apis {
 		fwProtocol.setCommandBlkData(data, data.length);
 
 		iddkResult = fwProtocol.executeSimple(
-				(short) 4112, 2, 0,
+				(short) FirmwareCommand.CAM_ResetCertificates, 2, 0,
 				hDevice.getHandle());
 
 		fwProtocol
@@ -4113,7 +4114,7 @@ public final class Iddk2000Apis {
 		buffer.flip();
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.array().length);
 		iddkResult = fwProtocol.executeSimple(
-				(short) 16389, 5, 0, hDevice.getHandle());
+				(short) FirmwareCommand.PM_Sleep, 5, 0, hDevice.getHandle());
 		// After a successful sleep, the call waits 1.5 s. Sleep code 4 also closes the handle, so
 		// it must be reopened afterwards.
 		if (iddkResult.getValue() == 0) {
@@ -4175,7 +4176,7 @@ public final class Iddk2000Apis {
 			if (data.getData() == null || data.getData().length == 0) {
 				fwProtocol.setCommandBlkData(new byte[4], 4);
 				ret = fwProtocol.executeSimple(
-						(short) 28686, 4, 0, hDevice.getHandle());				
+						(short) FirmwareCommand.TST_SaveData, 4, 0, hDevice.getHandle());				
 			} else {
 				ByteBuffer buffer = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -4185,7 +4186,7 @@ public final class Iddk2000Apis {
 				byte[] temp = gIOBuffer.data;
 				gIOBuffer.data = data.getData();
 				ret = fwProtocol.executeWithInput(
-						(short) 28686, 4, 0,
+						(short) FirmwareCommand.TST_SaveData, 4, 0,
 						gIOBuffer, hDevice.getHandle());
 				gIOBuffer.data = temp;
 			}
@@ -4203,7 +4204,7 @@ public final class Iddk2000Apis {
 			ret.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 		} else {
 			ret = fwProtocol.executeWithOutput(
-					(short) 28687, 0, 4,
+					(short) FirmwareCommand.TST_GetData, 0, 4,
 					gIOBuffer, hDevice.getHandle());
 			if (ret.intValue() == 0) {
 				byte[] temp = new byte[(int) gIOBuffer.length];
