@@ -111,14 +111,14 @@ public class FirmwareProtocol {
 	
 	public IddkResult sendWakeupSignal(int deviceHandle) {
 		IddkResult iRet = new IddkResult(0);
-		UsbLog.writeToFile("sendWakeupSignal", 2);
+		UsbLog.writeToFile("sendWakeupSignal", UsbLog.LEVEL_FIRMWARE);
 		int usberror;
 		int retry = 5;
 
 		// Firmware older than the power-management version gets no wakeup and the call reports
 		// success.
 		if (gFirmwareVersion < Iddk2000Apis.FW_VERSION_THAT_HAVE_PM){
-			UsbLog.writeToFile("FW does not support PM", 2);
+			UsbLog.writeToFile("FW does not support PM", UsbLog.LEVEL_FIRMWARE);
 			return iRet;
 		}
 
@@ -138,10 +138,10 @@ public class FirmwareProtocol {
 				iRet.setValue(8);
 			}
 			if ( (iRet.getValue() == 0) && (data.data[0] == 0) ){
-				UsbLog.writeToFile("wakeup signal sent", 2);
+				UsbLog.writeToFile("wakeup signal sent", UsbLog.LEVEL_FIRMWARE);
 				break;
 			}
-			UsbLog.writeToFile("wakeup signal failed " + iRet.toString(), 2);
+			UsbLog.writeToFile("wakeup signal failed " + iRet.toString(), UsbLog.LEVEL_FIRMWARE);
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e1) {

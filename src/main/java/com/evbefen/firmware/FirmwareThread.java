@@ -50,7 +50,7 @@ public class FirmwareThread extends Thread {
 		}catch(InterruptedException e) {			
 			Thread.currentThread().interrupt();
 			e.printStackTrace();
-			UsbLog.writeToFile("Capture thread exception !", 2);
+			UsbLog.writeToFile("Capture thread exception !", UsbLog.LEVEL_FIRMWARE);
 		}
 	}
 

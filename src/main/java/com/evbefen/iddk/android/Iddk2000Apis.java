@@ -128,7 +128,7 @@ public final class Iddk2000Apis {
 	 * -1.
 	 */
 	private int findDeviceHandle(HIRICAMM hDevice) {
-		UsbLog.writeToFile("-->findDeviceHandle", 4);
+		UsbLog.writeToFile("-->findDeviceHandle", UsbLog.LEVEL_IDDK);
 		if (hDevice == null) {
 			return -1;
 		}
@@ -138,7 +138,7 @@ public final class Iddk2000Apis {
 				return i;
 			}
 		}
-		UsbLog.writeToFile("<--findDeviceHandle", 4);
+		UsbLog.writeToFile("<--findDeviceHandle", UsbLog.LEVEL_IDDK);
 		return -1;
 	}
 
@@ -301,12 +301,12 @@ public final class Iddk2000Apis {
 		UsbDataObject dataObject = new UsbDataObject();
 		dataObject.data = new byte[4];
 		
-		UsbLog.writeToFile("USB_GET_DEVICE_VERSION", 1);
+		UsbLog.writeToFile("USB_GET_DEVICE_VERSION", UsbLog.LEVEL_DRIVER);
 		success = gUsbController.ioclt(20,
 				dataObject, hDevice.getHandle());
 		if (success < 0) {
 			iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
-			UsbLog.writeToFile("USB_GET_DEVICE_VERSION failed", 1);
+			UsbLog.writeToFile("USB_GET_DEVICE_VERSION failed", UsbLog.LEVEL_DRIVER);
 		}
 		
 		ByteBuffer buffer = ByteBuffer.wrap(dataObject.data);
@@ -324,12 +324,12 @@ public final class Iddk2000Apis {
 			dataObject.data[2] = 0;
 			dataObject.data[3] = 0;
 			
-			UsbLog.writeToFile("USB_GET_REAL_VERSION", 1);
+			UsbLog.writeToFile("USB_GET_REAL_VERSION", UsbLog.LEVEL_DRIVER);
 			success = gUsbController.ioclt(225,
 					dataObject, hDevice.getHandle());
 			if (success < 0) {
 				realVersion.setValue(0);
-				UsbLog.writeToFile("USB_GET_REAL_VERSION failed", 1);
+				UsbLog.writeToFile("USB_GET_REAL_VERSION failed", UsbLog.LEVEL_DRIVER);
 			} else {
 				buffer = ByteBuffer.wrap(dataObject.data);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -348,7 +348,7 @@ public final class Iddk2000Apis {
 			setContext(context, false);
 			iddk2000Instance.initLibrary();
 			UsbLog.writeToLogCat("initialize APIS");
-			UsbLog.writeToFile("initialize APIS", 4);
+			UsbLog.writeToFile("initialize APIS", UsbLog.LEVEL_IDDK);
 		}
 		return iddk2000Instance;
 	}
@@ -489,7 +489,7 @@ public final class Iddk2000Apis {
 
 	public synchronized IddkResult setDeviceConfig(HIRICAMM hDevice,
 			IddkDeviceConfig deviceConfig) {
-		UsbLog.writeToFile("-->setDeviceConfig", 4);
+		UsbLog.writeToFile("-->setDeviceConfig", UsbLog.LEVEL_IDDK);
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
 			iRet.setValue(IddkResult.IDDK_FAILED);
@@ -497,7 +497,7 @@ public final class Iddk2000Apis {
 		}
 		int r = findDeviceHandle(hDevice);
 		if (r < 0) {
-			UsbLog.writeToFile("setDeviceConfig(). INVALID HANDLE", 4);
+			UsbLog.writeToFile("setDeviceConfig(). INVALID HANDLE", UsbLog.LEVEL_IDDK);
 			iRet.setValue(IddkResult.IDDK_INVALID_HANDLE);
 			return iRet;
 		}
@@ -634,7 +634,7 @@ public final class Iddk2000Apis {
 		if (iRet.getValue() != 0) {
 			return iRet;
 		}
-		UsbLog.writeToFile("<--setDeviceConfig", 4);
+		UsbLog.writeToFile("<--setDeviceConfig", UsbLog.LEVEL_IDDK);
 		return iRet;
 	}
 
@@ -675,7 +675,7 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult openDevice(String deviceDescriptor,
 			HIRICAMM hDevice) {
 		IddkResult iRet = new IddkResult(0);
-		UsbLog.writeToFile("openDevice", 4);
+		UsbLog.writeToFile("openDevice", UsbLog.LEVEL_IDDK);
 		UsbLog.writeToLogCat("openDevice");
 
 		if (gUsbController == null) {
@@ -825,8 +825,8 @@ public final class Iddk2000Apis {
 
 				fwProtocol.setFirmwareVersion(gFirmwareVersion);
 				deviceVersion.setValue(gFirmwareVersion);
-				UsbLog.writeToFile("deviceversion: " + deviceVersion.toString(), 2);
-				UsbLog.writeToFile("realVersion: " + realVersion.toString(), 2);
+				UsbLog.writeToFile("deviceversion: " + deviceVersion.toString(), UsbLog.LEVEL_FIRMWARE);
+				UsbLog.writeToFile("realVersion: " + realVersion.toString(), UsbLog.LEVEL_FIRMWARE);
 				int tempVersion = (deviceVersion.getValue() & ~0xffff) >> 16;
 				if ((gFirmwareVersion & ~0xffff) > 0) {
 					iRet.setValue(IddkResult.IDDK_VERSION_INCOMPATIBLE);
@@ -879,7 +879,7 @@ public final class Iddk2000Apis {
 
 	public synchronized IddkResult getDeviceInfo(HIRICAMM hDevice,
 			IddkDeviceInfo deviceInfo) {
-		UsbLog.writeToFile("-->getDeviceInfo", 4);
+		UsbLog.writeToFile("-->getDeviceInfo", UsbLog.LEVEL_IDDK);
 
 		int nPos = 0;
 
@@ -1030,13 +1030,13 @@ public final class Iddk2000Apis {
 			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			return iRet;
 		}
-		UsbLog.writeToFile("<--getDeviceInfo", 4);
+		UsbLog.writeToFile("<--getDeviceInfo", UsbLog.LEVEL_IDDK);
 		return iRet;
 	}
 
 	public synchronized IddkResult initCamera(HIRICAMM hDevice,
 			IddkInteger imageWidth, IddkInteger imageHeight) {
-		UsbLog.writeToFile("-->initCamera", 4);
+		UsbLog.writeToFile("-->initCamera", UsbLog.LEVEL_IDDK);
 		IddkResult iRet = new IddkResult(0);
 		if (gUsbController == null) {
 			iRet.setValue(IddkResult.IDDK_FAILED);
@@ -1106,7 +1106,7 @@ public final class Iddk2000Apis {
 		// The init flag is set only after every buffer allocation succeeds. Capture calls check
 		// this flag.
 		gCaptureInfo.isDeviceInit = true;
-		UsbLog.writeToFile("<--initCamera", 4);
+		UsbLog.writeToFile("<--initCamera", UsbLog.LEVEL_IDDK);
 		return iRet;
 	}
 
@@ -1226,7 +1226,7 @@ public final class Iddk2000Apis {
 					e.printStackTrace();
 					UsbLog.writeToFile(
 							"Sleep failed in capture proc !",
-							4);
+							UsbLog.LEVEL_IDDK);
 				}
 			}
 			// Statuses 3 and 5 are terminal, and the worker exits after reporting them.
@@ -2075,7 +2075,7 @@ public final class Iddk2000Apis {
 			if (evbefenHeader.version > EVBEFEN_IMAGE_HEADER_VERSION) {
 				UsbLog.writeToFile(
 						"The library cannot handle this image because of version incompatibility",
-						4);
+						UsbLog.LEVEL_IDDK);
 				nHeader += byteBuffer.position();
 				nIddkHeader.setValue(nHeader);
 				iRet.setValue(IddkResult.IDDK_ALG_VERSION_INVALID);
@@ -2599,7 +2599,7 @@ public final class Iddk2000Apis {
 						String.format(
 								"internalGetGalleryInfo(cmd = %d). executeSimple() success: numOfIds=%d, usedSlots=%d, maxSlots=%d, nIDsListSize=%d",
 								fwCommand, nNumOfIDs, iUsedSlots, iMaxSlots,
-								nIDListSize), 4);
+								nIDListSize), UsbLog.LEVEL_IDDK);
 			}
 
 			if (nNumOfIDs != 0) {
@@ -2641,7 +2641,7 @@ public final class Iddk2000Apis {
 		} else if (UsbLog.enableLog) {
 			UsbLog.writeToFile(String.format(
 					"internalGetGalleryInfo: executeSimple(cmd = %d) return %s",
-					fwCommand, iRet.toString()), 4);
+					fwCommand, iRet.toString()), UsbLog.LEVEL_IDDK);
 		}
 		return iRet;
 	}
@@ -2709,7 +2709,7 @@ public final class Iddk2000Apis {
 					String.format(
 							"Exceed maximum of %d of length of ID: '%s'",
 							IRIC_ID_SIZE, enrollID),
-					4);
+					UsbLog.LEVEL_IDDK);
 			return IddkResult.IDDK_INVALID_PARAMETER;
 		}
 
@@ -2721,7 +2721,7 @@ public final class Iddk2000Apis {
 			UsbLog.writeToFile(
 					String.format(
 							"ID must only contain alphanumeric characters: '%s'",
-							enrollID), 4);
+							enrollID), UsbLog.LEVEL_IDDK);
 			return IddkResult.IDDK_INVALID_PARAMETER;
 		}
 	}
@@ -2752,7 +2752,7 @@ public final class Iddk2000Apis {
 			UsbLog.writeToFile(
 					String.format(
 							"enrollTemplate(). Validate ID failed: '%s'",
-							enrollID), 4);
+							enrollID), UsbLog.LEVEL_IDDK);
 			return iddkResult;
 		}
 		// The caller's template array is sent in place of the shared buffer. The shared buffer is
@@ -2772,7 +2772,7 @@ public final class Iddk2000Apis {
 		if (iddkResult.getValue() != 0) {
 			UsbLog.writeToFile(
 					"executeWithInput failed: " + iddkResult.toString(),
-					4);
+					UsbLog.LEVEL_IDDK);
 		}
 		gIOBuffer.data = temp;
 		return iddkResult;
@@ -2800,7 +2800,7 @@ public final class Iddk2000Apis {
 			UsbLog.writeToFile(
 					String.format(
 							"enrollCapture. Validate Id failed: '%s'",
-							enrollID), 4);
+							enrollID), UsbLog.LEVEL_IDDK);
 			return iddkResult;
 		}
 
@@ -3085,13 +3085,13 @@ public final class Iddk2000Apis {
 
 			int nCountResults = temp.getInt();
 			if (UsbLog.enableLog)
-				UsbLog.writeToFile("nCountResults =  " + nCountResults, 4);
+				UsbLog.writeToFile("nCountResults =  " + nCountResults, UsbLog.LEVEL_IDDK);
 
 			gIOBuffer.length = temp.getInt();
 			if (UsbLog.enableLog)
 				UsbLog.writeToFile(
 					"gIOBuffer.length =  " + gIOBuffer.length,
-					4);
+					UsbLog.LEVEL_IDDK);
 			// Each result record is 36 bytes: a 32-byte NUL-padded ID and a float distance.
 			// Example: 3 results need at least 108 bytes.
 			if (nCountResults > 0) {
@@ -3122,12 +3122,12 @@ public final class Iddk2000Apis {
 						if (UsbLog.enableLog)
 							UsbLog.writeToFile(
 								"ID = " + new String(enrollIDTmp, "UTF-8"),
-								4);
+								UsbLog.LEVEL_IDDK);
 
 						float f = buffer.getFloat();
 						if (UsbLog.enableLog)
 							UsbLog.writeToFile("Dist = " + f,
-								4);
+								UsbLog.LEVEL_IDDK);
 
 						// The ID is cut at its first NUL so the padding is not part of the string.
 						int len = 0;
@@ -3798,7 +3798,7 @@ public final class Iddk2000Apis {
 			UsbLog.writeToFile(
 					String.format(
 							"sendCommandWithEnrollId. Validate Id failed: '%s'",
-							enrollID), 4);
+							enrollID), UsbLog.LEVEL_IDDK);
 			return iddkResult;
 		}
 
@@ -3817,7 +3817,7 @@ public final class Iddk2000Apis {
 				UsbLog.writeToFile(
 						String.format(
 								"sendCommandWithEnrollId(cmd = %d, id = '%s')",
-								fwCommand, enrollID), 4);
+								fwCommand, enrollID), UsbLog.LEVEL_IDDK);
 			}
 		}
 		return iddkResult;
@@ -3920,7 +3920,7 @@ public final class Iddk2000Apis {
 		if (iResult != 0) {
 			UsbLog.writeToFile(
 					String.format("login(). Validate ID failed: '%s'", enrollID),
-					4);
+					UsbLog.LEVEL_IDDK);
 			return iddkResult;
 		}
 		ByteBuffer buffer = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
@@ -4024,7 +4024,7 @@ public final class Iddk2000Apis {
 			UsbLog.writeToFile(
 					String.format(
 							"setUserRole(). Validate ID failed: '%s'",
-							enrollID), 4);
+							enrollID), UsbLog.LEVEL_IDDK);
 			return iddkResult;
 		}
 		// The payload is role byte, ID, then NUL, so its length is the ID length plus 2.
@@ -4167,7 +4167,7 @@ public final class Iddk2000Apis {
 
 	public synchronized IddkResult saveData(HIRICAMM hDevice,
 			IddkDataBuffer data) {
-		UsbLog.writeToFile("-->saveData", 4);
+		UsbLog.writeToFile("-->saveData", UsbLog.LEVEL_IDDK);
 		IddkResult ret = new IddkResult(0);
 		if (data == null) {
 			ret.setValue(IddkResult.IDDK_INVALID_PARAMETER);
@@ -4197,7 +4197,7 @@ public final class Iddk2000Apis {
 	public synchronized IddkResult getData(HIRICAMM hDevice, IddkDataBuffer out) {
 
 
-		UsbLog.writeToFile("-->getData", 4);
+		UsbLog.writeToFile("-->getData", UsbLog.LEVEL_IDDK);
 
 		IddkResult ret = new IddkResult(0);
 		if (out == null) {
