@@ -76,7 +76,7 @@ public final class Iddk2000Apis {
 	}
 
 	private Iddk2000Apis() {
-		gIddkConfig = new IddkConfig(1,
+		gIddkConfig = new IddkConfig(IddkCommStd.IDDK_COMM_USB,
 				false, 115200, false, false);
 		gOpenDevices = new ArrayList<String>();
 		gDeviceHandles = new ArrayList<Integer>();
@@ -206,7 +206,7 @@ public final class Iddk2000Apis {
 		while (i < imageCount.getValue()) {
 			// On a binocular device in eye mode 2 only slot 1 is filled, so the loop index jumps
 			// straight to it.
-			if (mIsBinoDevice && gCaptureInfo.selectEyeMode == 2) {
+			if (mIsBinoDevice && gCaptureInfo.selectEyeMode == IddkEyeSubType.IDDK_LEFT_EYE) {
 				i = 1;
 			}
 			// Computed in long so that a width times height reported by the device cannot overflow
@@ -215,7 +215,7 @@ public final class Iddk2000Apis {
 			// Frame i starts after the 10-byte header (1 status, 1 format, 4 width, 4 height). In
 			// single-eye mode 2 the only frame sits at offset 10, even though slot 1 receives it.
 			// Example: 640x480 frames put frame 1 at 10 + 307200 = 307210.
-			long frameOffset = 10 + ((gCaptureInfo.selectEyeMode==2)?0:i) * frameSize;
+			long frameOffset = 10 + ((gCaptureInfo.selectEyeMode==IddkEyeSubType.IDDK_LEFT_EYE)?0:i) * frameSize;
 			// Negative sizes, an unallocated slot, or a frame that would run past the raw buffer
 			// all end with result 10, and the partial list is then wiped by resetImage.
 			if (imageWidth < 0 || imageHeight < 0
@@ -235,8 +235,8 @@ public final class Iddk2000Apis {
 
 			// In eye modes 1 and 2 a binocular device delivers one frame, so the loop stops after
 			// the first copy even though imageCount says 2.
-			if (mIsBinoDevice && (gCaptureInfo.selectEyeMode == 2 || 
-					gCaptureInfo.selectEyeMode == 1)) {
+			if (mIsBinoDevice && (gCaptureInfo.selectEyeMode == IddkEyeSubType.IDDK_LEFT_EYE || 
+					gCaptureInfo.selectEyeMode == IddkEyeSubType.IDDK_RIGHT_EYE)) {
 				break;
 			}
 			i++;
@@ -260,7 +260,7 @@ public final class Iddk2000Apis {
 				(short) FirmwareCommand.SE_GetCaptureStatus, 0, 1,
 				hDevice.getHandle());
 		if (iRet.getValue() == 0) {
-			captureStatus.setValue(0);
+			captureStatus.setValue(IddkCaptureStatus.IDDK_IDLE);
 			byte[] buffer = new byte[1];
 			fwProtocol.getStatusBlkData(buffer, 1);
 			captureStatus.setValue(buffer[0]);
@@ -354,7 +354,8 @@ public final class Iddk2000Apis {
 	}
 
 	public static int getSdkVersion() {
-		return 50593793;
+		return (IddkVersion.IDDK_SDK_MAJOR_VER << 24) | (IddkVersion.IDDK_SDK_MINOR_VER << 16)
+				| IddkVersion.IDDK_SDK_REVISION;
 	}
 
 	public static IddkResult getSdkDescription(StringBuffer sdkDescription) {
@@ -391,12 +392,12 @@ public final class Iddk2000Apis {
 	public static IddkResult setSdkConfig(IddkConfig iddkConfig) {
 		IddkResult iRet = new IddkResult(0);
 		if (iddkConfig == null
-				|| (iddkConfig.getCommStd().getValue() != 2 && iddkConfig
-						.getCommStd().getValue() != 1)) {
+				|| (iddkConfig.getCommStd().getValue() != IddkCommStd.IDDK_COMM_UART && iddkConfig
+						.getCommStd().getValue() != IddkCommStd.IDDK_COMM_USB)) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
-		if (iddkConfig.getCommStd().getValue() == 2) {
+		if (iddkConfig.getCommStd().getValue() == IddkCommStd.IDDK_COMM_UART) {
 			iRet.setValue(IddkResult.IDDK_UNSUPPORTED_COMMAND);
 			return iRet;
 		}
@@ -651,7 +652,7 @@ public final class Iddk2000Apis {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
-		if (gIddkConfig.getCommStd().getValue() == 2) {
+		if (gIddkConfig.getCommStd().getValue() == IddkCommStd.IDDK_COMM_UART) {
 			iRet.setValue(IddkResult.IDDK_UNSUPPORTED_COMMAND);
 			return iRet;
 		}
@@ -687,7 +688,7 @@ public final class Iddk2000Apis {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
-		if (gIddkConfig.getCommStd().getValue() == 1) {
+		if (gIddkConfig.getCommStd().getValue() == IddkCommStd.IDDK_COMM_USB) {
 			ArrayList<String> arrDevices = new ArrayList<String>();
 
 			if (gNumOfDevices == 0) {
@@ -867,7 +868,7 @@ public final class Iddk2000Apis {
 		if (gCaptureInfo.isDeviceInit) {
 			deinitCamera(hDevice);
 		}
-		controlLed(hDevice, new IddkLedId(4), false, 1000);
+		controlLed(hDevice, new IddkLedId(IddkLedId.IDDK_LED_RED), false, 1000);
 		fwProtocol.setRxTimeout((byte) 0x00);
 		gUsbController.closeDevice(hDevice.getHandle());
 		// Both lists are indexed alike and must shrink together.
@@ -1153,7 +1154,7 @@ public final class Iddk2000Apis {
 		IddkResult iRet = new IddkResult();
 		ArrayList<IddkImage> images = new ArrayList<IddkImage>();
 		IddkInteger imageCount = new IddkInteger();
-		IddkCaptureStatus oldStatus = new IddkCaptureStatus(0);
+		IddkCaptureStatus oldStatus = new IddkCaptureStatus(IddkCaptureStatus.IDDK_IDLE);
 		IddkCaptureStatus newStatus = null;
 		boolean mRunning = true;
 		while (gCaptureThread.isThreadRunning() && mRunning) {
@@ -1231,16 +1232,16 @@ public final class Iddk2000Apis {
 			}
 			// Statuses 3 and 5 are terminal, and the worker exits after reporting them.
 			if ((iRet.getValue() == 0)
-					&& (gCaptureInfo.captureStatus.getValue() == 3 || gCaptureInfo.captureStatus
-							.getValue() == 5)) {
+					&& (gCaptureInfo.captureStatus.getValue() == IddkCaptureStatus.IDDK_COMPLETE || gCaptureInfo.captureStatus
+							.getValue() == IddkCaptureStatus.IDDK_ABORT)) {
 				mRunning = false;
 			}
 		}
 		// If the loop ended on an error or was stopped while the status was still 2 or lower, the
 		// status is forced to 5 so the callback always gets a final status.
-		if (gCaptureInfo.captureStatus.getValue() <= 2) {
+		if (gCaptureInfo.captureStatus.getValue() <= IddkCaptureStatus.IDDK_CAPTURING) {
 			gCaptureInfo.captureStatus
-					.setValue(5);
+					.setValue(IddkCaptureStatus.IDDK_ABORT);
 			if (oldStatus.getValue() != gCaptureInfo.captureStatus.getValue()) {
 				oldStatus.setValue(gCaptureInfo.captureStatus.getValue());
 				newStatus = new IddkCaptureStatus();
@@ -1307,7 +1308,7 @@ public final class Iddk2000Apis {
 		int mask = 0;
 
 		// Bit 0x10000 of the product property flags marks a binocular device.
-		mask = mask | 0x10000;
+		mask = mask | (UsbProductId.IddkProductModal.IDDK_PMODAL_BINOCULAR << 16);
 		mIsBinoDevice = (flag & mask) == mask;
 
 		// When reset on open is set, capture is stopped, all eyes are cleared, and a logout is
@@ -1368,22 +1369,22 @@ public final class Iddk2000Apis {
 		// quality mode 1 to 3; capture mode 1 or 2; frame parameter 1 to 600. A non-binocular
 		// device must use eye 0, while a binocular device accepts eyes 0 to 3. whichEye is
 		// dereferenced here without a null check.
-		if ((operationMode.getValue() != 1 && operationMode
-				.getValue() != 2)
-				|| (qualityMode.getValue() != 1
-						&& qualityMode.getValue() != 2 && qualityMode
-						.getValue() != 3)
+		if ((operationMode.getValue() != IddkCaptureOperationMode.IDDK_AUTO_CAPTURE && operationMode
+				.getValue() != IddkCaptureOperationMode.IDDK_OPERATOR_INITIATED_AUTO_CAPTURE)
+				|| (qualityMode.getValue() != IddkQualityMode.IDDK_QUALITY_NORMAL
+						&& qualityMode.getValue() != IddkQualityMode.IDDK_QUALITY_HIGH && qualityMode
+						.getValue() != IddkQualityMode.IDDK_QUALITY_VERY_HIGH)
 				|| (captureModeParam <= 0 || captureModeParam > MAX_TIMES_FRAMES_CAPTURE)
-				|| (captureMode.getValue() != 1 && captureMode
-						.getValue() != 2)
+				|| (captureMode.getValue() != IddkCaptureMode.IDDK_TIMEBASED && captureMode
+						.getValue() != IddkCaptureMode.IDDK_FRAMEBASED)
 				|| ((gFirmwareVersion <= 131099) && operationMode
-						.getValue() == 2)
-				|| ((!mIsBinoDevice) && whichEye.getValue() != 0)
+						.getValue() == IddkCaptureOperationMode.IDDK_OPERATOR_INITIATED_AUTO_CAPTURE)
+				|| ((!mIsBinoDevice) && whichEye.getValue() != IddkEyeSubType.IDDK_UNKNOWN_EYE)
 				|| (mIsBinoDevice
-						&& whichEye.getValue() != 2
-						&& whichEye.getValue() != 1
-						&& whichEye.getValue() != 0 && whichEye
-						.getValue() != 3)) {
+						&& whichEye.getValue() != IddkEyeSubType.IDDK_LEFT_EYE
+						&& whichEye.getValue() != IddkEyeSubType.IDDK_RIGHT_EYE
+						&& whichEye.getValue() != IddkEyeSubType.IDDK_UNKNOWN_EYE && whichEye
+						.getValue() != IddkEyeSubType.IDDK_BOTH_EYE)) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
@@ -1704,7 +1705,7 @@ public final class Iddk2000Apis {
 				long imageSize;
 				// Format 2 is raw pixels, so the size is width times height. Any other format
 				// gives an explicit byte length and reports width and height as 0.
-				if (p_pOutput.getImageFormat().getValue() == 2) {
+				if (p_pOutput.getImageFormat().getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_RAW) {
 					p_pOutput.setImageWidth(temp.getInt());
 					p_pOutput.setImageHeight(temp.getInt());
 					imageSize = (long) p_pOutput.getImageWidth()
@@ -1756,16 +1757,16 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 
-		If: {
+		If_1: {
 			// Only image kinds 1, 2, 3 and 7 and formats 2, 10, 130 and 138 are accepted.
-			if ((imageKind.getValue() != 1
-					&& imageKind.getValue() != 2
-					&& imageKind.getValue() != 3
-					&& imageKind.getValue() != 7) || 
-					(imageFormat.getValue() != 2
-					&& imageFormat.getValue() != 10
-					&& imageFormat.getValue() != 130
-					&& imageFormat.getValue() != 138)) {
+			if ((imageKind.getValue() != IddkImageKind.IDDK_IKIND_K1
+					&& imageKind.getValue() != IddkImageKind.IDDK_IKIND_K2
+					&& imageKind.getValue() != IddkImageKind.IDDK_IKIND_K3
+					&& imageKind.getValue() != IddkImageKind.IDDK_IKIND_K7) || 
+					(imageFormat.getValue() != IddkImageFormat.IDDK_IFORMAT_MONO_RAW
+					&& imageFormat.getValue() != IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000
+					&& imageFormat.getValue() != IddkImageFormat.IDDK_IFORMAT_EVBEFEN_RAW
+					&& imageFormat.getValue() != IddkImageFormat.IDDK_IFORMAT_EVBEFEN_JPEG2000)) {
 				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iddkResult;
 			}
@@ -1785,29 +1786,29 @@ public final class Iddk2000Apis {
 			// Firmware at or below 131099 only supports compression option 2. Newer firmware
 			// checks the option only for formats 10 and 138.
 			if (gFirmwareVersion <= 131099) {
-				if (compressOption != 2) {
+				if (compressOption != FirmwareData.IDDK_COMPRESS_QUALITY) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					return iddkResult;
 				}
 			} else {
-				if (imageFormat.getValue() == 10
-						|| imageFormat.getValue() == 138) {
-					if (compressOption != 2
-							&& compressOption != 1
-							&& compressOption != 3) {
+				if (imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000
+						|| imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_EVBEFEN_JPEG2000) {
+					if (compressOption != FirmwareData.IDDK_COMPRESS_QUALITY
+							&& compressOption != FirmwareData.IDDK_COMPRESS_RATIO
+							&& compressOption != FirmwareData.IDDK_COMPRESS_SIZE) {
 						iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 						return iddkResult;
 					}
 				}
 			}
 
-			if (imageFormat.getValue() == 10
-					|| imageFormat.getValue() == 138) {
+			if (imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000
+					|| imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_EVBEFEN_JPEG2000) {
 
 				// Options 1 and 2 take a quality from 1 to 100. Since compressValue is a byte,
 				// that limits it to 1..100 of the signed range.
-				if (compressOption == 2
-						|| compressOption == 1) {
+				if (compressOption == FirmwareData.IDDK_COMPRESS_QUALITY
+						|| compressOption == FirmwareData.IDDK_COMPRESS_RATIO) {
 					if (compressValue < 1 || compressValue > 100) {
 						iddkResult
 								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
@@ -1817,7 +1818,7 @@ public final class Iddk2000Apis {
 
 				// Option 3 needs at least 1536. A byte can never reach that, so option 3 always
 				// fails here with result 15.
-				if (compressOption == 3) {
+				if (compressOption == FirmwareData.IDDK_COMPRESS_SIZE) {
 					if (compressValue < 1536) {
 						iddkResult
 								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
@@ -1891,12 +1892,12 @@ public final class Iddk2000Apis {
 			if (!(iddkResult.getValue() == 0
 					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iddkResult
 					.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
-				break If;
+				break If_1;
 			}
 			// 12296 means only the first eye is present, so there is nothing more to parse, and
 			// the same holds on a single-eye device.
 			if (!mIsBinoDevice || iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) {
-				break If;
+				break If_1;
 			}
 			// 12295 means the only block belongs to the second eye, so it is moved into slot 1 and
 			// slot 0 is left empty.
@@ -2173,59 +2174,59 @@ public final class Iddk2000Apis {
 					|| (imageKind == null)
 					|| isoBuffer == null
 					|| whichEye == null
-					|| !((isoRevision.getValue() == 1) || (isoRevision
-							.getValue() == 2))
-					|| !((imageFormat.getValue() == 2) || (imageFormat
-							.getValue() == 10))
-					|| !((imageKind.getValue() == 1)
-							|| (imageKind.getValue() == 2)
-							|| (imageKind.getValue() == 3)
-							|| (imageKind.getValue() == 7)
-							|| (imageKind.getValue() == 4103)
-							|| (imageKind.getValue() == 4104)
-							|| (imageKind.getValue() == 4105)
-							|| (imageKind.getValue() == 4106)
-							|| (imageKind.getValue() == 4107)
-							|| (imageKind.getValue() == 4108)
-							|| (imageKind.getValue() == 4109))
-					|| ((isoRevision.getValue() == 1) && (imageKind
-							.getValue() != 1 && imageKind
-							.getValue() != 2))
+					|| !((isoRevision.getValue() == IddkIsoRevision.IDDK_IISO_2005) || (isoRevision
+							.getValue() == IddkIsoRevision.IDDK_IISO_2011))
+					|| !((imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_RAW) || (imageFormat
+							.getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000))
+					|| !((imageKind.getValue() == IddkImageKind.IDDK_IKIND_K1)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K2)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K3)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_1_5)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_5)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_3_5)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_5_0)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0)
+							|| (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0))
+					|| ((isoRevision.getValue() == IddkIsoRevision.IDDK_IISO_2005) && (imageKind
+							.getValue() != IddkImageKind.IDDK_IKIND_K1 && imageKind
+							.getValue() != IddkImageKind.IDDK_IKIND_K2))
 					|| isoBuffer == null) {
 				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				break If;
 			}
-			if (whichEye.getValue() != 2
-					&& whichEye.getValue() != 1
-					&& whichEye.getValue() != 0
+			if (whichEye.getValue() != IddkEyeSubType.IDDK_LEFT_EYE
+					&& whichEye.getValue() != IddkEyeSubType.IDDK_RIGHT_EYE
+					&& whichEye.getValue() != IddkEyeSubType.IDDK_UNKNOWN_EYE
 					&& (!mIsBinoDevice ||
-					whichEye.getValue() != 3)) {
+					whichEye.getValue() != IddkEyeSubType.IDDK_BOTH_EYE)) {
 				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				break If;
 			}
 			if (gFirmwareVersion <= 131099) {
-				if (compressionOption != 2) {
+				if (compressionOption != FirmwareData.IDDK_COMPRESS_QUALITY) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					break If;
 				}
 			} else {
-				if ((imageFormat.getValue() == 138 || imageFormat
-						.getValue() == 10)
-						&& (compressionOption != 2
-								&& compressionOption != 1 && compressionOption != 3)) {
+				if ((imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_EVBEFEN_JPEG2000 || imageFormat
+						.getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000)
+						&& (compressionOption != FirmwareData.IDDK_COMPRESS_QUALITY
+								&& compressionOption != FirmwareData.IDDK_COMPRESS_RATIO && compressionOption != FirmwareData.IDDK_COMPRESS_SIZE)) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					break If;
 				}
 			}
 
-			if (imageFormat.getValue() == 10) {
-				if ((compressionOption == 2 || compressionOption == 1)
+			if (imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000) {
+				if ((compressionOption == FirmwareData.IDDK_COMPRESS_QUALITY || compressionOption == FirmwareData.IDDK_COMPRESS_RATIO)
 						&& (compressionValue < 1 || compressionValue > 100)) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 					break If;
 				}
 
-				if (compressionOption == 3) {
+				if (compressionOption == FirmwareData.IDDK_COMPRESS_SIZE) {
 					if (compressionValue < 1536) {
 						iddkResult
 								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
@@ -2238,13 +2239,13 @@ public final class Iddk2000Apis {
 
 			// Kinds 4103 to 4109 are sent to the device as kind 7. Their size target travels in
 			// the compression value set by the callers.
-			if (imageKind.getValue() == 4103
-					|| imageKind.getValue() == 4104
-					|| imageKind.getValue() == 4105
-					|| imageKind.getValue() == 4106
-					|| imageKind.getValue() == 4107
-					|| imageKind.getValue() == 4108
-					|| imageKind.getValue() == 4109) {
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_1_5
+					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_5
+					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_3_5
+					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_5_0
+					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0
+					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0
+					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0) {
 				resultIsoImage.setImageKind((byte) 7);
 			} else {
 				resultIsoImage
@@ -2259,7 +2260,7 @@ public final class Iddk2000Apis {
 				resultIsoImage.setCompressOption(compressionOption);
 				resultIsoImage.setCompressValue(compressionValue);
 				// Revision 1, or a missing time buffer, sends nine 0xff bytes as the capture time.
-				if (isoRevision.getValue() != 1
+				if (isoRevision.getValue() != IddkIsoRevision.IDDK_IISO_2005
 						&& captureTimesBuffer != null) {
 					resultIsoImage.setCaptureDateTime(captureTimesBuffer);
 				} else {
@@ -2311,7 +2312,7 @@ public final class Iddk2000Apis {
 
 			if (!(iddkResult.getValue() == 0
 					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iddkResult
-					.getValue() == 12295)) {
+					.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
 				isoBuffer.setData(null);
 			} else {
 				byte[] data = new byte[gIOBuffer.length];
@@ -2346,47 +2347,47 @@ public final class Iddk2000Apis {
 		}
 		// The byte quality widens to int. Kinds 4103 to 4109 override it with option 3 and a fixed
 		// size; those kinds require format 10.
-		byte compressOption = 2;
+		byte compressOption = FirmwareData.IDDK_COMPRESS_QUALITY;
 		int compressParam = compressQuality;
-		If_1: {
-			if (imageKind.getValue() == 4103) {
-				compressOption = 3;
+		If: {
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_1_5) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 1536;
-				break If_1;
+				break If;
 			}
-			if (imageKind.getValue() == 4104) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_5) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2560;
-				break If_1;
+				break If;
 			}
-			if (imageKind.getValue() == 4105) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_3_5) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 3584;
-				break If_1;
+				break If;
 			}
-			if (imageKind.getValue() == 4106) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_5_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 5120;
-				break If_1;
+				break If;
 			}
-			if (imageKind.getValue() == 4107) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2048;
-				break If_1;
+				break If;
 			}
-			if (imageKind.getValue() == 4108) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 7168;
-				break If_1;
+				break If;
 			}
-			if (imageKind.getValue() == 4109) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 10240;
-				break If_1;
+				break If;
 			}
 		}
-		if (compressOption == 3 && 
-				imageFormat.getValue() != 10) {
+		if (compressOption == FirmwareData.IDDK_COMPRESS_SIZE && 
+				imageFormat.getValue() != IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000) {
 			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
@@ -2468,7 +2469,7 @@ public final class Iddk2000Apis {
 				gResultTemplate, hDevice.getHandle());
 		if (!(iRet.getValue() == 0
 				|| iRet.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iRet
-					.getValue() == 12295)) {
+					.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
 			template.setData(null);
 		} else {
 			byte[] tplData = new byte[(int) gResultTemplate.length];
@@ -3375,47 +3376,47 @@ public final class Iddk2000Apis {
 		}
 		// Same kind-to-size mapping as getResultIsoImage. Kinds 4103 to 4109 force option 3 and a
 		// fixed size value.
-		byte compressOption = 2;
+		byte compressOption = FirmwareData.IDDK_COMPRESS_QUALITY;
 		int compressParam = compressQuality;
 		If: {
-			if (imageKind.getValue() == 4103) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_1_5) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 1536;
 				break If;
 			}
-			if (imageKind.getValue() == 4104) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_5) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2560;
 				break If;
 			}
-			if (imageKind.getValue() == 4105) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_3_5) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 3584;
 				break If;
 			}
-			if (imageKind.getValue() == 4106) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_5_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 5120;
 				break If;
 			}
-			if (imageKind.getValue() == 4107) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2048;
 				break If;
 			}
-			if (imageKind.getValue() == 4108) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 7168;
 				break If;
 			}
-			if (imageKind.getValue() == 4109) {
-				compressOption = 3;
+			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0) {
+				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 10240;
 				break If;
 			}
 		}
-		if (compressOption == 3 && 
-				imageFormat.getValue() != 10) {
+		if (compressOption == FirmwareData.IDDK_COMPRESS_SIZE && 
+				imageFormat.getValue() != IddkImageFormat.IDDK_IFORMAT_MONO_JPEG2000) {
 			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
@@ -3712,9 +3713,9 @@ public final class Iddk2000Apis {
 		}
 		// Duration (0 to 600000) is only checked when switching on. An off request may carry any
 		// value.
-		if ((id.intValue() != 3
-				&& id.intValue() != 6
-				&& id.intValue() != 4 && id.intValue() != 10)
+		if ((id.intValue() != IddkLedId.IDDK_LED_GREEN
+				&& id.intValue() != IddkLedId.IDDK_LED_ORANGE
+				&& id.intValue() != IddkLedId.IDDK_LED_RED && id.intValue() != IddkLedId.IDDK_LED_BLUE)
 				|| (isOn && (duration > MAX_LED_DURATION || duration < 0))) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
@@ -3760,9 +3761,9 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		// When switching on, the half cycle must be 20 to 1000 and the duration 0 to 600000.
-		if ((id.intValue() != 3
-				&& id.intValue() != 6
-				&& id.intValue() != 4 && id.intValue() != 10)
+		if ((id.intValue() != IddkLedId.IDDK_LED_GREEN
+				&& id.intValue() != IddkLedId.IDDK_LED_ORANGE
+				&& id.intValue() != IddkLedId.IDDK_LED_RED && id.intValue() != IddkLedId.IDDK_LED_BLUE)
 				|| (isOn && (duration > MAX_LED_DURATION || duration < 0
 						|| halfCycle > 1000 || halfCycle < 20))) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
@@ -4103,7 +4104,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		// The LED with id 4 is switched off before the sleep command is sent.
-		controlLed(hDevice, new IddkLedId(4), false, 1000);
+		controlLed(hDevice, new IddkLedId(IddkLedId.IDDK_LED_RED), false, 1000);
 
 		ByteBuffer buffer = ByteBuffer.allocate(5);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -4123,7 +4124,7 @@ public final class Iddk2000Apis {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (sleepCode.getValue() == 4) {
+			if (sleepCode.getValue() == IddkSleepCode.IDDK_PM_DEEPSLEEP) {
 				closeDevice(hDevice);
 			}
 		}
@@ -4151,7 +4152,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		// Only recovery code 4 is supported; all other codes return 20.
-		if (code.getValue() == 4) {
+		if (code.getValue() == IddkRecoveryCode.IDDK_SOFT_RESET) {
 			UsbDataObject dataObject = new UsbDataObject();
 			int success = gUsbController.ioclt(
 					18, dataObject,
@@ -4269,14 +4270,14 @@ public final class Iddk2000Apis {
 			imageWidth = 640;
 			imageHeight = 480;
 			enableStream = false;
-			captureMode = 1;
-			operationMode = 1;
-			captureStatus = new IddkCaptureStatus(0);
+			captureMode = IddkCaptureMode.IDDK_TIMEBASED;
+			operationMode = IddkCaptureOperationMode.IDDK_AUTO_CAPTURE;
+			captureStatus = new IddkCaptureStatus(IddkCaptureStatus.IDDK_IDLE);
 			isDeviceInit = false;
 			isCaptureStarted = false;
 			captureProc = null;
 			pParam = null;
-			selectEyeMode = 0x00;
+			selectEyeMode = IddkEyeSubType.IDDK_UNKNOWN_EYE;
 		}
 	}
 }
