@@ -1757,7 +1757,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 
-		If_1: {
+		compressionByKind: {
 			// Only image kinds 1, 2, 3 and 7 and formats 2, 10, 130 and 138 are accepted.
 			if ((imageKind.getValue() != IddkImageKind.IDDK_IKIND_K1
 					&& imageKind.getValue() != IddkImageKind.IDDK_IKIND_K2
@@ -1892,12 +1892,12 @@ public final class Iddk2000Apis {
 			if (!(iddkResult.getValue() == 0
 					|| iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED || iddkResult
 					.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
-				break If_1;
+				break compressionByKind;
 			}
 			// 12296 means only the first eye is present, so there is nothing more to parse, and
 			// the same holds on a single-eye device.
 			if (!mIsBinoDevice || iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) {
-				break If_1;
+				break compressionByKind;
 			}
 			// 12295 means the only block belongs to the second eye, so it is moved into slot 1 and
 			// slot 0 is left empty.
@@ -2168,7 +2168,7 @@ public final class Iddk2000Apis {
 			boolean bEncrypted, IddkDataBuffer volatileInfo) {
 		IddkResult iddkResult = new IddkResult();
 
-		If: {
+		compressionByKind: {
 			if ((isoRevision == null)
 					|| (imageFormat == null)
 					|| (imageKind == null)
@@ -2194,7 +2194,7 @@ public final class Iddk2000Apis {
 							.getValue() != IddkImageKind.IDDK_IKIND_K2))
 					|| isoBuffer == null) {
 				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
-				break If;
+				break compressionByKind;
 			}
 			if (whichEye.getValue() != IddkEyeSubType.IDDK_LEFT_EYE
 					&& whichEye.getValue() != IddkEyeSubType.IDDK_RIGHT_EYE
@@ -2202,12 +2202,12 @@ public final class Iddk2000Apis {
 					&& (!mIsBinoDevice ||
 					whichEye.getValue() != IddkEyeSubType.IDDK_BOTH_EYE)) {
 				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
-				break If;
+				break compressionByKind;
 			}
 			if (gFirmwareVersion <= 131099) {
 				if (compressionOption != FirmwareData.IDDK_COMPRESS_QUALITY) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
-					break If;
+					break compressionByKind;
 				}
 			} else {
 				if ((imageFormat.getValue() == IddkImageFormat.IDDK_IFORMAT_EVBEFEN_JPEG2000 || imageFormat
@@ -2215,7 +2215,7 @@ public final class Iddk2000Apis {
 						&& (compressionOption != FirmwareData.IDDK_COMPRESS_QUALITY
 								&& compressionOption != FirmwareData.IDDK_COMPRESS_RATIO && compressionOption != FirmwareData.IDDK_COMPRESS_SIZE)) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
-					break If;
+					break compressionByKind;
 				}
 			}
 
@@ -2223,14 +2223,14 @@ public final class Iddk2000Apis {
 				if ((compressionOption == FirmwareData.IDDK_COMPRESS_QUALITY || compressionOption == FirmwareData.IDDK_COMPRESS_RATIO)
 						&& (compressionValue < 1 || compressionValue > 100)) {
 					iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
-					break If;
+					break compressionByKind;
 				}
 
 				if (compressionOption == FirmwareData.IDDK_COMPRESS_SIZE) {
 					if (compressionValue < 1536) {
 						iddkResult
 								.setValue(IddkResult.IDDK_INVALID_PARAMETER);
-						break If;
+						break compressionByKind;
 					}
 				}
 			}
@@ -2349,41 +2349,41 @@ public final class Iddk2000Apis {
 		// size; those kinds require format 10.
 		byte compressOption = FirmwareData.IDDK_COMPRESS_QUALITY;
 		int compressParam = compressQuality;
-		If: {
+		compressionByKind: {
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_1_5) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 1536;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_5) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2560;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_3_5) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 3584;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_5_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 5120;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2048;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 7168;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 10240;
-				break If;
+				break compressionByKind;
 			}
 		}
 		if (compressOption == FirmwareData.IDDK_COMPRESS_SIZE && 
@@ -3378,41 +3378,41 @@ public final class Iddk2000Apis {
 		// fixed size value.
 		byte compressOption = FirmwareData.IDDK_COMPRESS_QUALITY;
 		int compressParam = compressQuality;
-		If: {
+		compressionByKind: {
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_1_5) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 1536;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_5) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2560;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_3_5) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 3584;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_5_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 5120;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 2048;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 7168;
-				break If;
+				break compressionByKind;
 			}
 			if (imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0) {
 				compressOption = FirmwareData.IDDK_COMPRESS_SIZE;
 				compressParam = 10240;
-				break If;
+				break compressionByKind;
 			}
 		}
 		if (compressOption == FirmwareData.IDDK_COMPRESS_SIZE && 
