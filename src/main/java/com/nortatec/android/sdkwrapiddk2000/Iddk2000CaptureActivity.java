@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.evbefen.driver.UsbNotification;
 import com.evbefen.iddk.android.HIRICAMM;
 import com.evbefen.iddk.android.Iddk2000Apis;
+import com.evbefen.iddk.android.IddkCaptureMode;
+import com.evbefen.iddk.android.IddkCaptureOperationMode;
 import com.evbefen.iddk.android.IddkCaptureStatus;
+import com.evbefen.iddk.android.IddkCommStd;
 import com.evbefen.iddk.android.IddkConfig;
 import com.evbefen.iddk.android.IddkDeviceConfig;
 import com.evbefen.iddk.android.IddkDeviceInfo;
@@ -34,6 +37,7 @@ import com.evbefen.iddk.android.IddkImageFormat;
 import com.evbefen.iddk.android.IddkImageKind;
 import com.evbefen.iddk.android.IddkInteger;
 import com.evbefen.iddk.android.IddkIrisQuality;
+import com.evbefen.iddk.android.IddkQualityMode;
 import com.evbefen.iddk.android.IddkResult;
 
 import java.io.FileNotFoundException;
@@ -275,7 +279,7 @@ public class Iddk2000CaptureActivity extends Activity {
 	    	IddkConfig iddkConfig = new IddkConfig();
 	    	// The SDK is configured before any device call; any non-zero result stops
 	    	// initialisation.
-	    	iddkConfig.setCommStd(1);
+	    	iddkConfig.setCommStd(IddkCommStd.IDDK_COMM_USB);
 	    	iddkConfig.setEnableLog(false);
 	    	iddkRet = Iddk2000Apis.setSdkConfig(iddkConfig);
 	    	if (iddkRet.getValue() != 0) {
@@ -314,7 +318,7 @@ public class Iddk2000CaptureActivity extends Activity {
 	        mCaptureViewLeft.setImageBitmap(null);
 	        mIsCameraReady = false;
 	        mIsGalleryLoaded = false;
-	        mCurrentStatus.setValue(0);
+	        mCurrentStatus.setValue(IddkCaptureStatus.IDDK_IDLE);
 	        mIspreviewing = false;
 	        m_btnCapture.setEnabled(false);
 
@@ -329,7 +333,7 @@ public class Iddk2000CaptureActivity extends Activity {
 			// Result 5 from openDevice is handled like success here. 6 is reported as access
 			// denied, yet both it and other failures still return 0, so callers go on to
 			// DoAutoStart.
-			if (oRet.intValue() == 0 || oRet.intValue() == 5) {
+			if (oRet.intValue() == 0 || oRet.intValue() == IddkResult.IDDK_DEVICE_ALREADY_OPEN) {
 				IddkDeviceInfo oDeviceInfo = new IddkDeviceInfo();
 				oRet = mApis.getDeviceInfo(mDeviceHandle, oDeviceInfo);
 				if (oRet.getValue() != 0) {
@@ -350,7 +354,7 @@ public class Iddk2000CaptureActivity extends Activity {
 				m_btnCapture.setEnabled(true);
 				DoAutoStart();
 				mIsJustError = false;
-	        } else if (oRet.getValue() == 6) {
+	        } else if (oRet.getValue() == IddkResult.IDDK_DEVICE_ACCESS_DENIED) {
 	        	updateCurrentStatus("openDevice - Access Denied");
 			} else {
 				updateCurrentStatus("openDevice - Failed");
@@ -388,7 +392,7 @@ public class Iddk2000CaptureActivity extends Activity {
 					if (sound) {
 						mMediaData.moveEyeClosePlayer.start();
 					}
-					mCurrentStatus.setValue(0);
+					mCurrentStatus.setValue(IddkCaptureStatus.IDDK_IDLE);
 					// The capture settings must be filled before the task starts, because
 					// doInBackground reads them for startCapture.
 					if (setNativeConfig() < 0) {
@@ -409,7 +413,7 @@ public class Iddk2000CaptureActivity extends Activity {
 	private int stopCamera(boolean sound) {
         try {
         	IddkResult iddkRet = new IddkResult();
-	    	iddkRet.setValue(0);
+	    	iddkRet.setValue(IddkResult.IDDK_OK);
 
 			// The stream is stopped before the camera is deinitialised; if stopCapture fails the
 			// camera is left initialised.
@@ -467,11 +471,11 @@ public class Iddk2000CaptureActivity extends Activity {
 	    mUsableArea = 0;
 	    irisRegCurrentAction = 0;
 
-	    mCaptureInfo.setCaptureOperationMode(1);
+	    mCaptureInfo.setCaptureOperationMode(IddkCaptureOperationMode.IDDK_AUTO_CAPTURE);
 		int iCount = 2;
 		mCaptureInfo.setCount(iCount);
-	    mCaptureInfo.setCaptureMode(2);
-	    mCaptureInfo.setQualitymode(1);
+	    mCaptureInfo.setCaptureMode(IddkCaptureMode.IDDK_FRAMEBASED);
+	    mCaptureInfo.setQualitymode(IddkQualityMode.IDDK_QUALITY_NORMAL);
 	    String prefixName = "dwEvbefen";
 	    // The static counter makes each capture's prefix distinct within the process, e.g.
 	    // dwEvbefen_0 then dwEvbefen_1.
@@ -558,7 +562,7 @@ public class Iddk2000CaptureActivity extends Activity {
 	        String sNotes = "begin";
 	    	try {
 		        ArrayList<IddkImage> monoImages = new ArrayList<IddkImage>();
-		        IddkCaptureStatus captureStatus = new IddkCaptureStatus(0);
+		        IddkCaptureStatus captureStatus = new IddkCaptureStatus(IddkCaptureStatus.IDDK_IDLE);
 		        iRet = ((IddkResult)params[1]);
 		        Iddk2000Apis mApis = ((Iddk2000Apis)params[0]);
 
@@ -569,9 +573,9 @@ public class Iddk2000CaptureActivity extends Activity {
 		        if (isBinocularDevice) {
 		            // Subtype 3 asks the device for both eyes; the stream branch below reads two
 		            // images only when the subtype is neither 1 nor 2.
-		            subType = new IddkEyeSubType(3);
+		            subType = new IddkEyeSubType(IddkEyeSubType.IDDK_BOTH_EYE);
 		        } else  {
-		        	subType = new IddkEyeSubType(0);
+		        	subType = new IddkEyeSubType(IddkEyeSubType.IDDK_UNKNOWN_EYE);
 		        }
 		        IddkInteger maxEyeSubtypes = new IddkInteger();
 		        sNotes = "b";
@@ -589,9 +593,9 @@ public class Iddk2000CaptureActivity extends Activity {
 		                    //show cameras
 		                    if (isBinocularDevice) {
 		                        Bitmap streamImageLeft = null, streamImageRight = null;
-		                        if (subType.getValue() == 2) {
+		                        if (subType.getValue() == IddkEyeSubType.IDDK_LEFT_EYE) {
 		                        	streamImageLeft = convertBitmap(monoImages.get(0).getImageData(), monoImages.get(0).getImageWidth(), monoImages.get(0).getImageHeight());
-		                        } else if (subType.getValue() == 1) {
+		                        } else if (subType.getValue() == IddkEyeSubType.IDDK_RIGHT_EYE) {
 		                        	streamImageRight = convertBitmap(monoImages.get(0).getImageData(), monoImages.get(0).getImageWidth(), monoImages.get(0).getImageHeight());
 		                        } else {
 		                        	streamImageRight = convertBitmap(monoImages.get(0).getImageData(), monoImages.get(0).getImageWidth(), monoImages.get(0).getImageHeight());
@@ -602,7 +606,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		                        Bitmap streamImage = convertBitmap(monoImages.get(0).getImageData(), monoImages.get(0).getImageWidth(), monoImages.get(0).getImageHeight());
 		                        publishProgress(streamImage);
 		                   }
-		                } else if (iRet.intValue() == 12293) {
+		                } else if (iRet.intValue() == IddkResult.IDDK_SE_NO_FRAME_AVAILABLE) {
 		                    sNotes = "g";
 		                    iRet = mApis.getCaptureStatus(mDeviceHandle, captureStatus);
 		                    mCurrentStatus.setValue(captureStatus.getValue());
@@ -624,7 +628,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		                sNotes = "k";
 		                // Status 2 means an eye was seen; eyeDetected makes the message and sound
 		                // happen only once per capture.
-		                if (captureStatus.intValue() == 2) {
+		                if (captureStatus.intValue() == IddkCaptureStatus.IDDK_CAPTURING) {
 		                    sNotes = "l";
 		                    if (!eyeDetected) {
 		                        sNotes = "m";
@@ -634,21 +638,21 @@ public class Iddk2000CaptureActivity extends Activity {
 		                        sNotes = "o";
 		                        eyeDetected = true;
 		                        sNotes = "p";
-		                        mCurrentStatus.setValue(2);
+		                        mCurrentStatus.setValue(IddkCaptureStatus.IDDK_CAPTURING);
 		                        sNotes = "q";
 		                    }
-		                } else if (captureStatus.intValue() == 3) {
+		                } else if (captureStatus.intValue() == IddkCaptureStatus.IDDK_COMPLETE) {
 		                    sNotes = "r";
 		                    updateCurrentStatus("Capture Finished");
 		                    sNotes = "s";
 		                    mMediaData.captureFinishedPlayer.start();
 		                    bRun = false;
-		                    mCurrentStatus.setValue(3);
+		                    mCurrentStatus.setValue(IddkCaptureStatus.IDDK_COMPLETE);
 		                    sNotes = "t";
-		                } else if (captureStatus.intValue() == 5) {
+		                } else if (captureStatus.intValue() == IddkCaptureStatus.IDDK_ABORT) {
 		                    sNotes = "u";
 		                    bRun = false;
-		                    mCurrentStatus.setValue(5);
+		                    mCurrentStatus.setValue(IddkCaptureStatus.IDDK_ABORT);
 		                    sNotes = "v";
 		                }
 		            } else {
@@ -661,28 +665,28 @@ public class Iddk2000CaptureActivity extends Activity {
 		        mCaptureResult = iRet;
 		        // Best images are fetched only after status 3; m_dLastActivity is reset here so
 		        // the auto-stop timer counts from the last finished capture.
-		        if (mCurrentStatus.getValue() == 3) {
+		        if (mCurrentStatus.getValue() == IddkCaptureStatus.IDDK_COMPLETE) {
 					m_dLastActivity = new Date();
 
 		            sNotes = "y";
 		            ArrayList<IddkImage> monoBestImage = new ArrayList<IddkImage>();
 		            sNotes = "z";
 
-		            iRet = mApis.getResultImage(mDeviceHandle, new IddkImageKind(1), new IddkImageFormat(2), (byte)1, monoBestImage, maxEyeSubtypes);
+		            iRet = mApis.getResultImage(mDeviceHandle, new IddkImageKind(IddkImageKind.IDDK_IKIND_K1), new IddkImageFormat(IddkImageFormat.IDDK_IFORMAT_MONO_RAW), (byte)1, monoBestImage, maxEyeSubtypes);
 		            sNotes = "aa";
 		            // On a binocular device 12295 and 12296 still count as results with one usable
 		            // eye, so they are handled here like success; on a single-eye device only 0 is
 		            // accepted.
-		            if ((!isBinocularDevice && iRet.intValue() == 0) || (isBinocularDevice && ((iRet.intValue() == 0) || (iRet.intValue() == 12296) || (iRet.intValue() == 12295)))) {
+		            if ((!isBinocularDevice && iRet.intValue() == 0) || (isBinocularDevice && ((iRet.intValue() == 0) || (iRet.intValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) || (iRet.intValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)))) {
 		            	sNotes = "ab";
 		                Bitmap bestImage = null, bestImageRight = null, bestImageLeft = null;
 		                if (isBinocularDevice) {
 		                    // With 12295 only the second image (index 1) is converted and the
 		                    // right bitmap stays null; 12296 is the reverse. onProgressUpdate
 		                    // accepts a null bitmap, which blanks that view.
-		                    if (iRet.intValue() == 12295) {
+		                    if (iRet.intValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 		                    	bestImageLeft = convertBitmap(monoBestImage.get(1).getImageData(), monoBestImage.get(1).getImageWidth(), monoBestImage.get(1).getImageHeight());
-		                    } else if (iRet.intValue() == 12296) {
+		                    } else if (iRet.intValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) {
 		                    	bestImageRight = convertBitmap(monoBestImage.get(0).getImageData(), monoBestImage.get(0).getImageWidth(), monoBestImage.get(0).getImageHeight());
 		                    } else {
 		                    	bestImageRight = convertBitmap(monoBestImage.get(0).getImageData(), monoBestImage.get(0).getImageWidth(), monoBestImage.get(0).getImageHeight());
@@ -703,9 +707,9 @@ public class Iddk2000CaptureActivity extends Activity {
 		                if (isBinocularDevice) {
 		                	sNotes = "am";
 		                	sNotes = "an";
-		                	if (iRet.intValue() == 12296)
+		                	if (iRet.intValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED)
 		                		updateCurrentStatus("Left Eye: Total Score = " + (int)quality.get(0).getTotalScore() + ", Usable Area = " + (int)quality.get(0).getUsableArea());
-		                	else if (iRet.intValue() == 12295)
+		                	else if (iRet.intValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)
 		                		updateCurrentStatus("Right Eye: Total Score = " + (int)quality.get(1).getTotalScore() + ", Usable Area = " + (int)quality.get(1).getUsableArea());
 		                	else if (iRet.intValue() == 0)
 		                		updateCurrentStatus("Left Eye: Total Score = " + (int)quality.get(0).getTotalScore() + ", Usable Area = " + (int)quality.get(0).getUsableArea() + "\nRight Eye: Total Score = " + (int)quality.get(1).getTotalScore() + ", Usable Area = " + (int)quality.get(1).getUsableArea());
@@ -723,11 +727,11 @@ public class Iddk2000CaptureActivity extends Activity {
                                     // The image-to-file pairing is crossed: bestImageLeft goes to
                                     // the right-eye file name and bestImageRight to the left-eye
                                     // one. The same pairing is used in the both-eyes branch below.
-                                    if (iRet.getValue() == 12295) {
+                                    if (iRet.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
 		        							out = new FileOutputStream(m_sIrisRightFileNamePNG);
 		        						bestImageLeft.compress(Bitmap.CompressFormat.PNG, 100, out);
 		        						out.close();
-                                    } else if (iRet.getValue() == 12296) {
+                                    } else if (iRet.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED) {
                                     		out = new FileOutputStream(m_sIrisLeftFileNamePNG);
 		        						bestImageRight.compress(Bitmap.CompressFormat.PNG, 100, out);
 		        						out.close();
@@ -756,7 +760,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		        					e.printStackTrace();
                             	// A file that cannot be created is flagged as 255 in the shared
                             	// result object, which the caller also holds as mCaptureResult.
-                            	iRet.setValue(255);
+                            	iRet.setValue(IddkResult.IDDK_UNEXPECTED_ERROR);
 		        			}
 		        		}
                     }
@@ -764,8 +768,8 @@ public class Iddk2000CaptureActivity extends Activity {
                     // 12294 is the result reported when no image qualified; it is checked after
                     // the result-image block, so it catches either the image call or the quality
                     // call.
-                    if (iRet.intValue() == 12294) {
-                    	iRet.setValue(12294);
+                    if (iRet.intValue() == IddkResult.IDDK_SE_NO_QUALIFIED_FRAME) {
+                    	iRet.setValue(IddkResult.IDDK_SE_NO_QUALIFIED_FRAME);
                         updateCurrentStatus("No qualified images");
                         mMediaData.noEyeQualifiedPlayer.start();
                     }
@@ -864,7 +868,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		mIsCameraReady = false;
         mIsGalleryLoaded = false;
         mIspreviewing = false;
-        mCurrentStatus.setValue(0);
+        mCurrentStatus.setValue(IddkCaptureStatus.IDDK_IDLE);
         mIsJustError = false;
         DemoUtility.sleep(1000);
         m_txtStatusMessage.setText("(setInitState) - Not Found");
