@@ -38,7 +38,7 @@ public class FirmwareProtocol {
 		mUsbController = controller;
 		
 		// 88-byte command block sent through a 104-byte bulk buffer
-		cmdRealSize = 88;
+		cmdRealSize = FirmwareData.COMDBLK.SIZE;
 		mReadTimeout = mUsbController.getReadTimeout();		
 		gCommandBuffer = new UsbDataObject();
 		gCommandBuffer.data = new byte[104];
@@ -55,7 +55,7 @@ public class FirmwareProtocol {
 	public int getStatusBlkRemainLength() {
 		// Payload bytes in the status block: header length minus the 88-byte block plus the
 		// 76-byte payload area. A header length of 88 gives 76.
-		return (gStatusBlkPtr.blkHeader.iLength - 88 + 76);		
+		return (gStatusBlkPtr.blkHeader.iLength - FirmwareData.COMDBLK.SIZE + FirmwareData.COMMAND_BLK_SIZE);		
 	}
 	
 	public void setRxTimeout(byte timeout_ms) {
@@ -82,7 +82,7 @@ public class FirmwareProtocol {
 	}
 	
 	public void setCommandBlkData(byte[] data, int length) {
-		int blkSize = 76;
+		int blkSize = FirmwareData.COMMAND_BLK_SIZE;
 		// Checks length, not the array size, so a short array with a length above its size still
 		// throws in the copy.
 		if (length > blkSize) return;
@@ -95,7 +95,7 @@ public class FirmwareProtocol {
 	}
 	
 	public void getStatusBlkData(byte[] data, int length) {
-		int blkSize = 76;
+		int blkSize = FirmwareData.COMMAND_BLK_SIZE;
 		
 		// Copies nothing when the request exceeds the 76-byte payload area, the target is null or
 		// the target is too small.
@@ -135,7 +135,7 @@ public class FirmwareProtocol {
 			// A zero return counts as a failure too, and once set the error code stays for the
 			// remaining retries.
 			if (usberror <= 0) {
-				iRet.setValue(8);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 			}
 			if ( (iRet.getValue() == 0) && (data.data[0] == 0) ){
 				UsbLog.writeToFile("wakeup signal sent", UsbLog.LEVEL_FIRMWARE);
@@ -173,10 +173,10 @@ public class FirmwareProtocol {
 		if (byteWritten >= 0) {
 			// A short write is reported as 10, a failed write as 8.
 			if (gCommandBuffer.length != byteWritten)
-				iRet.setValue(10);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 		}
 		else {
-			iRet.setValue(8);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 		}
 		
 		return iRet;
@@ -196,21 +196,21 @@ public class FirmwareProtocol {
 			
 			// A reply for a different command code is treated as a protocol error (10).
 			if (gStatusBlkPtr.bCommandCode != fwCommand) {
-				iRet.setValue(10);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 			}
 			else {
 				iRet.setValue(gStatusBlkPtr.bResultCode);
 				// results 12296 and 12295 still carry a reply block
 				if ((iRet.getValue() == 0 ||
-						iRet.getValue() == 12296 ||
-						iRet.getValue() == 12295) &&
-						expectedBlkSize > (gStatusBlkPtr.blkHeader.iLength - 88 + 76)) {
-					iRet.setValue(10);
+						iRet.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED ||
+						iRet.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) &&
+						expectedBlkSize > (gStatusBlkPtr.blkHeader.iLength - FirmwareData.COMDBLK.SIZE + FirmwareData.COMMAND_BLK_SIZE)) {
+					iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 				}
 			}
 		}
 		else {
-			iRet.setValue(8);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 		}
 		
 		return iRet;
@@ -243,7 +243,7 @@ public class FirmwareProtocol {
 		if (iRet.getValue() != 0) return iRet;
 		
 		if (mUsbController.write(inputData, deviceHandle) < 0) {
-			iRet.setValue(8);
+			iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 			return iRet;
 		}
 		
@@ -263,8 +263,8 @@ public class FirmwareProtocol {
 		// 12296 and 12295 are passed through like success so the output data is still read; the
 		// caller receives that code.
 		if (iRet.getValue() != 0 &&
-				iRet.getValue() != 12296 &&
-				iRet.getValue() != 12295) return iRet;
+				iRet.getValue() != IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED &&
+				iRet.getValue() != IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) return iRet;
 		
 		// the reply block starts with the little-endian length of the data to read
 		ByteBuffer byteBuffer = ByteBuffer.wrap(gStatusBlkPtr.CommandBlk);
@@ -274,11 +274,11 @@ public class FirmwareProtocol {
 		if (outputData.length > 0) {
 			// Refuses a length beyond the caller's buffer instead of reading past it.
 			if (!fitsBuffer(outputData)) {
-				iRet.setValue(10);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 				return iRet;
 			}
 			if (mUsbController.read(outputData, deviceHandle) < 0) {
-				iRet.setValue(8);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 				return iRet;
 			}
 		}
@@ -299,7 +299,7 @@ public class FirmwareProtocol {
 			if (iRet.getValue() != 0) return iRet;
 			
 			if (mUsbController.write(inputData, deviceHandle) < 0) {
-				iRet.setValue(8);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 				return iRet;
 			}
 			
@@ -310,19 +310,19 @@ public class FirmwareProtocol {
 		}
 		
 		if (iRet.getValue() != 0 &&
-				iRet.getValue() != 12296 &&
-				iRet.getValue() != 12295) return iRet;
+				iRet.getValue() != IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED &&
+				iRet.getValue() != IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) return iRet;
 		
 		ByteBuffer byteBuffer = ByteBuffer.wrap(gStatusBlkPtr.CommandBlk);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		outputData.length = byteBuffer.getInt();
 		if (outputData.length > 0) {
 			if (!fitsBuffer(outputData)) {
-				iRet.setValue(10);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 				return iRet;
 			}
 			if (mUsbController.read(outputData, deviceHandle) < 0) {
-				iRet.setValue(8);
+				iRet.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
 				return iRet;
 			}
 		}
