@@ -83,8 +83,8 @@ public final class Iddk2000Apis {
 		gIOBuffer = new UsbDataObject();
 		// The shared I/O buffer is 700416 bytes, and every size check against that number relies
 		// on it.
-		gIOBuffer.data = new byte[700416];
-		gIOBuffer.length = 700416;
+		gIOBuffer.data = new byte[FirmwareData.DEFAULT_DATA_BUFFER_SIZE];
+		gIOBuffer.length = FirmwareData.DEFAULT_DATA_BUFFER_SIZE;
 		gCaptureInfo = new IddkCaptureInfo();
 		gGalleryInfo = new UsbDataObject();
 		gResultTemplate = new UsbDataObject();
@@ -116,7 +116,7 @@ public final class Iddk2000Apis {
 			iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 			return iRet;
 		}
-		if (!gResultTemplate.safeAlloc(32256)) {
+		if (!gResultTemplate.safeAlloc(FirmwareData.IDDK_TEMPL_MAX_SIZE)) {
 			iRet.setValue(IddkResult.IDDK_MEMORY_ALLOCATION_FAILED);
 			return iRet;
 		}
@@ -2502,7 +2502,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		// The template must be smaller than the 700416-byte shared buffer.
-		if (template.getData().length >= 700416) {
+		if (template.getData().length >= FirmwareData.DEFAULT_DATA_BUFFER_SIZE) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
@@ -2564,7 +2564,7 @@ public final class Iddk2000Apis {
 		}
 
 		if (commandTimeout > 0) {
-			fwProtocol.setRxTimeout((byte) 10);
+			fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		}
 
 		// 16387 still carries gallery counts, so it is parsed like success.
@@ -2965,7 +2965,7 @@ public final class Iddk2000Apis {
 		iddkResult = fwProtocol.executeSimple(
 				(short) FirmwareCommand.GAL_CommitGallery, 0, 0, hDevice.getHandle());
 		fwProtocol
-				.setRxTimeout((byte) 10);
+				.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		return iddkResult;
 	}
 
@@ -3025,7 +3025,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		if (template == null || template.getData() == null || distance == null
-				|| template.getData().length > 700416) {
+				|| template.getData().length > FirmwareData.DEFAULT_DATA_BUFFER_SIZE) {
 			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
@@ -3098,23 +3098,23 @@ public final class Iddk2000Apis {
 			if (nCountResults > 0) {
 				if (gIOBuffer.length < 0
 						|| gIOBuffer.length > gIOBuffer.data.length
-						|| (long) nCountResults * 36 > gIOBuffer.length) {
+						|| (long) nCountResults * FirmwareData.FWMatchingMatrx.SIZE > gIOBuffer.length) {
 					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
-					fwProtocol.setRxTimeout((byte) 10);
+					fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 					return iddkResult;
 				}
 				int byteRead = gUsbController.read(gIOBuffer,
 						hDevice.getHandle());
 				if (byteRead < 0) {
 					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_FAILED);
-					fwProtocol.setRxTimeout((byte) 10);
+					fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 					return iddkResult;
 				} else if (byteRead != gIOBuffer.length) {
 					iddkResult.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
-					fwProtocol.setRxTimeout((byte) 10);
+					fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 					return iddkResult;
 				}
-				byte[] enrollIDTmp = new byte[32];
+				byte[] enrollIDTmp = new byte[IRIC_ID_SIZE];
 				ByteBuffer buffer = ByteBuffer.wrap(gIOBuffer.data);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				for (int i = 0; i < nCountResults; i++) {
@@ -3143,7 +3143,7 @@ public final class Iddk2000Apis {
 				}
 			}
 		}
-		fwProtocol.setRxTimeout((byte) 10);
+		fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		return iddkResult;
 	}
 
@@ -3165,7 +3165,7 @@ public final class Iddk2000Apis {
 			return iddkResult;
 		}
 		if (certData == null || certData.getData() == null
-				|| certData.getData().length > 700416) {
+				|| certData.getData().length > FirmwareData.DEFAULT_DATA_BUFFER_SIZE) {
 			iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iddkResult;
 		}
@@ -3175,12 +3175,12 @@ public final class Iddk2000Apis {
 		byte[] backUp = gIOBuffer.data;
 		gIOBuffer.data = certData.getData();
 		gIOBuffer.length = gIOBuffer.data.length;
-		fwProtocol.setRxTimeout((byte) 10);
+		fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		iddkResult = fwProtocol.executeWithInput(
 				(short) FirmwareCommand.CAM_UpdateCustomerCertificate, 4, 0, gIOBuffer,
 				hDevice.getHandle());
 		gIOBuffer.data = backUp;
-		fwProtocol.setRxTimeout((byte) 10);
+		fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		return iddkResult;
 	}
 
@@ -3223,11 +3223,11 @@ public final class Iddk2000Apis {
 
 		gIOBuffer.length = signedCamCert.getData().length
 				+ camCertPassword.getData().length;
-		fwProtocol.setRxTimeout((byte) 10);
+		fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		iddkResult = fwProtocol.executeWithInput(
 				(short) FirmwareCommand.CAM_UpdateCameraCertificate, buffer.position(), 0,
 				gIOBuffer, hDevice.getHandle());
-		fwProtocol.setRxTimeout((byte) 10);
+		fwProtocol.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 		return iddkResult;
 	}
 
@@ -3281,7 +3281,7 @@ public final class Iddk2000Apis {
 		// Data of 1 to 700416 bytes is sent. Null sends a zero length, which clears the info.
 		if (encryptedNonvolatile != null) {
 			if (encryptedNonvolatile.getData() == null
-					|| encryptedNonvolatile.getData().length > 700416
+					|| encryptedNonvolatile.getData().length > FirmwareData.DEFAULT_DATA_BUFFER_SIZE
 					|| encryptedNonvolatile.getData().length <= 0) {
 				iddkResult.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iddkResult;
@@ -4078,7 +4078,7 @@ public final class Iddk2000Apis {
 				hDevice.getHandle());
 
 		fwProtocol
-				.setRxTimeout((byte) 10);
+				.setRxTimeout((byte) FirmwareData.DEFAULT_IO_TIMEOUT);
 
 		return iddkResult;
 	}
