@@ -480,7 +480,7 @@ public final class Iddk2000Apis {
 			}
 			deviceConfig.setReservedData(reservedData);
 		} else {
-			deviceConfig.setFlowControl((byte) 0x00);
+			deviceConfig.setFlowControl((byte) IddkFlowControl.IDDK_UART_FC_NONE);
 			deviceConfig.setCheckImageMargin(false);
 			deviceConfig.setLeftRightRatio(0);
 			deviceConfig.setTopBottomRatio(0);
@@ -1857,7 +1857,7 @@ public final class Iddk2000Apis {
 				inParam.setCompressOption(compressOption);
 				inParam.setCompressValue(compressValue);
 			}
-			inParam.setWhichEye((byte) (0));
+			inParam.setWhichEye((byte) IddkEyeSubType.IDDK_UNKNOWN_EYE);
 
 			int length = inParam.toByteArray(fwProtocol.getCommandBlkData(), mIsBinoDevice);
 
@@ -1976,7 +1976,7 @@ public final class Iddk2000Apis {
 			return iRet;
 		}
 		iRet = internalGetResultImage(hDevice, imageKind, imageFormat,
-				(byte) 2,
+				FirmwareData.IDDK_COMPRESS_QUALITY,
 				compressQuality, images, false, null, null, imageCount);
 		return iRet;
 	}
@@ -2246,7 +2246,7 @@ public final class Iddk2000Apis {
 					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_2_0
 					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_7_0
 					|| imageKind.getValue() == IddkImageKind.IDDK_IKIND_K7_10_0) {
-				resultIsoImage.setImageKind((byte) 7);
+				resultIsoImage.setImageKind((byte) IddkImageKind.IDDK_IKIND_K7);
 			} else {
 				resultIsoImage
 						.setImageKind((byte) (imageKind.getValue() & 0xff));
