@@ -443,7 +443,7 @@ public final class Iddk2000Apis {
 		}
 		// Replies shorter than 20 bytes set result 10, but parsing continues, so fields can hold
 		// stale buffer bytes.
-		if ((int) gIOBuffer.length < 20) {
+		if (gIOBuffer.length < 20) {
 			iRet.setValue(IddkResult.IDDK_DEVICE_IO_DATA_INVALID);
 		}
 		ByteBuffer buffer = ByteBuffer.wrap(gIOBuffer.data);
@@ -1691,7 +1691,7 @@ public final class Iddk2000Apis {
 					temp.get();
 				}
 
-				p_pOutput.setImageKind((byte) (temp.get()));
+				p_pOutput.setImageKind(temp.get());
 				// The format byte is widened to 0..255 so that values above 127 compare correctly.
 				int temp2 = temp.get();
 				if (temp2 < 0) {
@@ -2472,7 +2472,7 @@ public final class Iddk2000Apis {
 					.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED)) {
 			template.setData(null);
 		} else {
-			byte[] tplData = new byte[(int) gResultTemplate.length];
+			byte[] tplData = new byte[gResultTemplate.length];
 			System.arraycopy(gResultTemplate.data, 0, tplData, 0,
 					gResultTemplate.length);
 			template.setData(tplData);
@@ -2508,7 +2508,7 @@ public final class Iddk2000Apis {
 		}
 		gIOBuffer.length = template.getData().length;
 		System.arraycopy(template.getData(), 0, gIOBuffer.data, 0,
-				(int) gIOBuffer.length);
+				gIOBuffer.length);
 
 		ByteBuffer buffer = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -2627,7 +2627,7 @@ public final class Iddk2000Apis {
 						enrollIDs.clear();
 
 						String Strs = new String(gGalleryInfo.data, 0,
-								(int) gGalleryInfo.length);
+								gGalleryInfo.length);
 						// IDs arrive as NUL-separated strings. Trailing empty pieces are dropped
 						// by split.
 						String[] arrStrs = Strs.split("\0");
@@ -2763,7 +2763,7 @@ public final class Iddk2000Apis {
 		gIOBuffer.length = template.getData().length;
 		ByteBuffer buffer = ByteBuffer.wrap(fwProtocol.getCommandBlkData());
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.putInt((int) gIOBuffer.length);
+		buffer.putInt(gIOBuffer.length);
 		buffer.put(enrollID.getBytes());
 		buffer.put((byte) 0);
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.position());
@@ -2936,7 +2936,7 @@ public final class Iddk2000Apis {
 				(short) FirmwareCommand.GAL_GetEnrolleeTemplate, buffer.position(), 4,
 				gResultTemplate, hDevice.getHandle());
 		if (iddkResult.getValue() == 0) {
-			byte[] data = new byte[(int) gResultTemplate.length];
+			byte[] data = new byte[gResultTemplate.length];
 			System.arraycopy(gResultTemplate.data, 0, data, 0, data.length);
 			template.setData(data);
 		} else {
@@ -3255,7 +3255,7 @@ public final class Iddk2000Apis {
 				(short) FirmwareCommand.CAM_GetCameraCertificate, 0, 4, gIOBuffer,
 				hDevice.getHandle());
 		if (iddkResult.getValue() == 0) {
-			byte[] certData = new byte[(int) gIOBuffer.length];
+			byte[] certData = new byte[gIOBuffer.length];
 			System.arraycopy(gIOBuffer.data, 0, certData, 0, certData.length);
 			camCert.setData(certData);
 		}
@@ -3504,9 +3504,9 @@ public final class Iddk2000Apis {
 			if (iddkResult.getValue() == 0 || 
 					iddkResult.getValue() == IddkResult.IDDK_SE_LEFT_FRAME_UNQUALIFIED ||
 					iddkResult.getValue() == IddkResult.IDDK_SE_RIGHT_FRAME_UNQUALIFIED) {
-				byte[] data = new byte[(int) gResultTemplateBuffer.length];
+				byte[] data = new byte[gResultTemplateBuffer.length];
 				System.arraycopy(gResultTemplateBuffer.data, 0, data, 0,
-						(int) gResultTemplateBuffer.length);
+						gResultTemplateBuffer.length);
 				encryptedTemplate.setData(data);
 			}
 		}
@@ -3639,7 +3639,7 @@ public final class Iddk2000Apis {
 					hDevice.getHandle());
 		}
 		if (iddkResult.getValue() == 0) {
-			byte[] encryptedData = new byte[(int) gResultTemplate.length];
+			byte[] encryptedData = new byte[gResultTemplate.length];
 			System.arraycopy(gResultTemplate.data, 0, encryptedData, 0,
 					encryptedData.length);
 			encryptedTemplate.setData(encryptedData);
@@ -3810,7 +3810,7 @@ public final class Iddk2000Apis {
 		arr[enrollID.length()] = 0;
 		fwProtocol.setCommandBlkData(arr, arr.length);
 		iddkResult = fwProtocol.executeSimple((short) fwCommand,
-				(int) gIOBuffer.length, 0, hDevice.getHandle());
+				gIOBuffer.length, 0, hDevice.getHandle());
 
 		if (iddkResult.getValue() != 0) {
 
@@ -4038,7 +4038,7 @@ public final class Iddk2000Apis {
 		buffer.flip();
 		fwProtocol.setCommandBlkData(buffer.array(), buffer.limit());
 		iddkResult = fwProtocol.executeSimple(
-				(short) FirmwareCommand.MAN_SetUserRole, (int) gIOBuffer.length, 0,
+				(short) FirmwareCommand.MAN_SetUserRole, gIOBuffer.length, 0,
 				hDevice.getHandle());
 		return iddkResult;
 	}
@@ -4208,7 +4208,7 @@ public final class Iddk2000Apis {
 					(short) FirmwareCommand.TST_GetData, 0, 4,
 					gIOBuffer, hDevice.getHandle());
 			if (ret.intValue() == 0) {
-				byte[] temp = new byte[(int) gIOBuffer.length];
+				byte[] temp = new byte[gIOBuffer.length];
 				System.arraycopy(gIOBuffer.data, 0, temp, 0,
 						temp.length);
 				out.setData(temp);

@@ -529,7 +529,7 @@ public class Iddk2000CaptureActivity extends Activity {
 	        if (captureViewLeft != null) {
 	            IddkInteger isBino = new IddkInteger();
 	            mApis.Iddk_IsBinocular(mDeviceHandle, isBino);
-	            isBinocularDevice = (isBino.getValue() == 1) ? true : false;
+	            isBinocularDevice = isBino.getValue() == 1;
 	            if (!isBinocularDevice) {
 	            	this.captureViewLeft.setImageBitmap(null);
 	            	this.captureViewLeft.setVisibility(View.INVISIBLE);
@@ -618,7 +618,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		                mCurrentStatus.setValue(captureStatus.getValue());
 		                // Without a stream there is no blocking image call, so a 60 ms sleep keeps
 		                // this loop from polling the status as fast as it can.
-		                DemoUtility.sleep((long) 60);
+		                DemoUtility.sleep(60);
 		                sNotes = "j";
 		            }
 
