@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.usb.UsbManager;
@@ -99,7 +100,7 @@ public class Iddk2000CaptureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		try {
-			setRequestedOrientation(0); // 0 = landscape
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			setContentView(R.layout.activity_iddk2000capture);
 			m_oWindow = getWindow();
 			m_oWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
