@@ -510,19 +510,19 @@ public final class Iddk2000Apis {
 			iRet.setValue(IddkResult.IDDK_DEVICE_NOT_OPEN);
 			return iRet;
 		}
-		if ((deviceConfig.getEncryptionMode() != 0)
-				&& (deviceConfig.getEncryptionMode() != 1)) {
+		if ((deviceConfig.getEncryptionMode() != IddkEncryptionMode.IDDK_ENCRYPTION_NONE)
+				&& (deviceConfig.getEncryptionMode() != IddkEncryptionMode.IDDK_ENCRYPTION_FORCE)) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
 		// Both thresholds must lie within 0.8 to 1.1.
-		if (deviceConfig.getDeduplicationThreshold() < 0.8f
-				|| deviceConfig.getDeduplicationThreshold() > 1.1f) {
+		if (deviceConfig.getDeduplicationThreshold() < FirmwareData.MATCHING_MIN_THRESHOLD
+				|| deviceConfig.getDeduplicationThreshold() > FirmwareData.MATCHING_MAX_THRESHOLD) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
-		if (deviceConfig.getAuthenThreshold() < 0.8f
-				|| deviceConfig.getAuthenThreshold() > 1.1f) {
+		if (deviceConfig.getAuthenThreshold() < FirmwareData.MATCHING_MIN_THRESHOLD
+				|| deviceConfig.getAuthenThreshold() > FirmwareData.MATCHING_MAX_THRESHOLD) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
@@ -536,7 +536,7 @@ public final class Iddk2000Apis {
 		}
 
 		// Only stream format 2 is accepted.
-		if (deviceConfig.getStreamFormat() != 2) {
+		if (deviceConfig.getStreamFormat() != IddkImageFormat.IDDK_IFORMAT_MONO_RAW) {
 			iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 			return iRet;
 		}
@@ -548,8 +548,8 @@ public final class Iddk2000Apis {
 		}
 
 		if (gFirmwareVersion > 131099) {
-			if (deviceConfig.getFlowControl() != 1
-					&& deviceConfig.getFlowControl() != 0) {
+			if (deviceConfig.getFlowControl() != IddkFlowControl.IDDK_UART_FC_HW
+					&& deviceConfig.getFlowControl() != IddkFlowControl.IDDK_UART_FC_NONE) {
 				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
@@ -569,9 +569,9 @@ public final class Iddk2000Apis {
 
 		if (gFirmwareVersion >= FW_VERSION_THAT_HAVE_PM) {
 
-			if (deviceConfig.getSleepMode() != 1
-					&& deviceConfig.getSleepMode() != 2
-					&& deviceConfig.getSleepMode() != 4) {
+			if (deviceConfig.getSleepMode() != IddkSleepCode.IDDK_PM_STANDBY
+					&& deviceConfig.getSleepMode() != IddkSleepCode.IDDK_PM_SLEEP
+					&& deviceConfig.getSleepMode() != IddkSleepCode.IDDK_PM_DEEPSLEEP) {
 				iRet.setValue(IddkResult.IDDK_INVALID_PARAMETER);
 				return iRet;
 			}
